@@ -1,0 +1,333 @@
+package com.example.chessapp.mesh
+
+import android.content.Context
+import com.example.chessapp.data.DeviceIdentity
+import com.example.chessapp.data.ProfileStore
+import com.example.chessapp.data.local.AppDatabase
+import com.example.chessapp.location.LocationProvider
+import com.example.chessapp.network.ActiveSession
+import com.example.chessapp.network.ConnectionTransport
+import com.example.chessapp.network.DiscoveryState
+import com.example.chessapp.network.GameMessage
+import com.example.chessapp.network.NetworkLog
+import com.example.chessapp.network.TransportLease
+import com.example.chessapp.network.TransportOwner
+import com.example.chessapp.network.Transports
+import com.example.chessapp.security.DeviceKeys
+import com.example.chessapp.security.KnownPeers
+import com.example.chessapp.security.SessionAuth
+import com.example.chessapp.security.TrustResult
+import com.example.chessapp.settings.SyncSettings
+import com.example.chessapp.sync.ChangeApplier
+import com.example.chessapp.sync.LamportClock
+import com.example.chessapp.sync.SyncEngine
+import com.example.chessapp.sync.SyncFrame
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
+
+/**
+ * Фоновая синхронизация журнала событий с соседями по радиосети: по очереди
+ * подключается к найденным устройствам, устанавливает доверие через подписанный
+ * обмен профилями и только после этого обменивается кадрами SyncEngine.
+ */
+class MeshSyncManager(private val context: Context, private val scope: CoroutineScope) {
+
+    private val db = AppDatabase.get(context)
+
+    private val settings = SyncSettings(context)
+
+    private val applier = ChangeApplier(context)
+
+    private val lamportClock = LamportClock(context)
+
+    private val lastSyncedAt = HashMap<String, Long>()
+
+    private var job: Job? = null
+
+    fun start() {
+        // A second start while a job exists is ignored. stop clears the job, which allows a
+        // restart.
+        if (job != null) return
+        job = scope.launch {
+            while (true) {
+                // Если в эфире есть ещё не опрошенные устройства, ждём короче.
+                val fresh = MeshRegistry.peers.value.any { it.address !in lastSyncedAt }
+                delay(if (fresh) FIRST_CONTACT_DELAY_MS else SESSION_INTERVAL_MS)
+                // Пока идёт партия, обмен не начинаем.
+                if (ActiveSession.isGameActive()) continue
+                pickNextPeer()?.let {
+                    // If the lease is held by someone else, this round is skipped without touching
+                    // lastSyncedAt, so the same peer stays first in line.
+                    if (TransportLease.acquire(TransportOwner.MESH)) {
+                        try {
+                            runSession(it)
+                        } finally {
+                            TransportLease.release(TransportOwner.MESH)
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    fun stop() { job?.cancel(); job = null }
+
+    /** Анонс этого устройства для журнала синхронизации. */
+    private fun buildSelfAnnouncement(source: MeshSource): PlayerAnnouncement {
+        val profile = ProfileStore.get()
+        val lan = Transports.lan(context)
+        val location =
+            if (settings.shareLocation) LocationProvider.lastKnown(context) else null
+        return PlayerAnnouncement(
+            userId = profile.userId,
+            name = profile.name,
+            elo = profile.elo,
+            isHosting = HostingState.isWaitingForOpponent(),
+            address = if (HostingState.isWaitingForOpponent() && source == MeshSource.LAN)
+                lan.hostAddressForManualEntry else null,
+            onRelay = source == MeshSource.BLUETOOTH,
+            lastSeen = System.currentTimeMillis(),
+            latitude = location?.latitude,
+            longitude = location?.longitude,
+            publicKeyFingerprint = DeviceKeys.publicKeyFingerprint(context),
+        )
+    }
+
+    /**
+     * Представляет этот телефон соседу: из локальных данных, подписанных ключом
+     * устройства, и с эфемерным ключом для этого конкретного канала. Без
+     * установления доверия синхронизацию не начинаем — ни новый факт, ни чанк
+     * от неподтверждённого отправителя.
+     */
+    private fun sendProfile(
+        transport: ConnectionTransport,
+        ephemeral: java.security.KeyPair?,
+        knownPeers: KnownPeers,
+    ) {
+        val profile = ProfileStore.get()
+        // Without an ephemeral key pair, an empty string is both signed and sent, so the peer
+        // cannot derive a session with this device.
+        val ephemeralKey = ephemeral?.let { DeviceKeys.encodePublic(it) } ?: ""
+        // The signed payload is built with the same profilePayload fields the receiver rebuilds
+        // from the ProfileMsg. Changing the field set or order on one side only breaks
+        // verification.
+        val payload = knownPeers.profilePayload(
+            profile.userId,
+            profile.name,
+            profile.elo,
+            profile.avatarBase64,
+            profile.backgroundBase64,
+            ephemeralKey,
+        )
+        transport.send(
+            GameMessage.ProfileMsg(
+                userId = profile.userId,
+                name = profile.name,
+                avatarBase64 = profile.avatarBase64,
+                backgroundBase64 = profile.backgroundBase64,
+                elo = profile.elo,
+                publicKey = DeviceKeys.publicKey(context) ?: "",
+                signature = DeviceKeys.sign(context, payload) ?: "",
+                ephemeralKey = ephemeralKey,
+            ),
+        )
+    }
+
+    private fun pickNextPeer(): MeshPeer? {
+        val now = System.currentTimeMillis()
+        return MeshRegistry.peers.value
+            // Недавно опрошенных соседей пропускаем до конца COOLDOWN; из остальных
+            // берём того, с кем синхронизировались давнее всего.
+            .filter { now - (lastSyncedAt[it.address] ?: 0L) > PEER_COOLDOWN_MS }
+            .minByOrNull { lastSyncedAt[it.address] ?: 0L }
+    }
+
+    private suspend fun runSession(peer: MeshPeer) {
+        val transport = when (peer.source) {
+            MeshSource.BLUETOOTH -> Transports.ble(context)
+            MeshSource.LAN -> Transports.lan(context)
+        }
+        // The timestamp is stamped before connecting, so a peer that fails to connect or
+        // hand-shake still sits out PEER_COOLDOWN_MS instead of being retried on every loop.
+        lastSyncedAt[peer.address] = System.currentTimeMillis()
+        val ephemeral = DeviceKeys.generateEphemeral()
+        var session: SessionAuth? = null
+        val knownPeers = KnownPeers(context)
+
+        val engine = SyncEngine(
+            context = context,
+            db = db,
+            lamportClock = lamportClock,
+            ownDeviceId = DeviceIdentity.deviceId(context),
+            ownUserId = ProfileStore.userId(),
+            relayEnabled = { settings.relayEnabled },
+            onRemoteChange = { applier.apply(it) },
+            sendFrame = { frame ->
+                // Сначала сосед подтверждает личность, и только потом уходит
+                // первый же кадр синхронизации — так недоверенному устройству
+                // не утечь ни одним фактом, ни его отсутствием.
+                val auth = session
+                if (auth == null) {
+                    NetworkLog.log("MESH", "Кадр не отправлен: доверие не установлено")
+                } else {
+                    val inner = GameMessage.SyncMsg(frame.toJson()).toJson()
+                    // The sequence number is bound into the tag input as "seq|inner", so the
+                    // receiver can reject replays through acceptSeq and a frame cannot be moved to
+                    // another position.
+                    val seq = auth.nextSeq()
+                    val tag = auth.tag("$seq|$inner")
+                    if (tag != null) {
+                        transport.send(GameMessage.SignedMsg(inner, tag, seq))
+                    }
+                }
+            },
+        )
+
+        val removeListener = transport.addMessageListener { msg ->
+            when (msg) {
+                // Обмен профилями проходит до синхронизации: без подтверждённой
+                // личности собеседника мы не станем принимать от него факты.
+                is GameMessage.ProfileMsg -> {
+                    val result = knownPeers.verifyAndRemember(
+                        userId = msg.userId,
+                        publicKey = msg.publicKey.takeIf { it.isNotBlank() },
+                        signedPayload = knownPeers.profilePayload(
+                            msg.userId,
+                            msg.name,
+                            msg.elo,
+                            msg.avatarBase64,
+                            msg.backgroundBase64,
+                            msg.ephemeralKey,
+                        ),
+                        signature = msg.signature.takeIf { it.isNotBlank() },
+                    )
+                    // A session key is derived only when the profile signature is accepted and
+                    // both sides sent an ephemeral key. A blank ephemeralKey leaves session null,
+                    // so no sync frame is sent or accepted on this channel.
+                    if ((result == TrustResult.TRUSTED || result == TrustResult.FIRST_SEEN) &&
+                        ephemeral != null && msg.ephemeralKey.isNotBlank()
+                    ) {
+                        DeviceKeys.sharedSecretWith(ephemeral, msg.ephemeralKey)
+                            ?.let { session = SessionAuth(it) }
+                    } else {
+                        NetworkLog.log("MESH", "Собеседник не подтвердил личность: $result")
+                    }
+                }
+                is GameMessage.SignedMsg -> {
+                    val auth = session
+                    if (auth == null) {
+                        NetworkLog.log("MESH", "Кадр до установления доверия отклонён")
+                        return@addMessageListener
+                    }
+                    // Verification runs before acceptSeq, so a forged frame never advances the
+                    // accepted sequence. With the order reversed, a bad tag could burn a
+                    // legitimate sequence number.
+                    val ok = auth.verify(
+                        "${msg.seq}|${msg.inner}",
+                        msg.tag,
+                    ) && auth.acceptSeq(msg.seq)
+                    if (!ok) {
+                        NetworkLog.log("MESH", "Кадр с неверной меткой или повтор отклонён")
+                        return@addMessageListener
+                    }
+                    // Malformed or non-sync inner messages are dropped without logging. A parse
+                    // failure here does not close the session.
+                    try {
+                        (GameMessage.fromJson(msg.inner) as? GameMessage.SyncMsg)
+                            ?.let { m -> SyncFrame.fromJson(m.frameJson)?.let { engine.onFrame(it) } }
+                    } catch (_: Exception) { }
+                }
+                else -> Unit
+            }
+        }
+        try {
+            transport.startDiscoveryAndConnect(peer.address)
+            // Соединение ждём не дольше CONNECT_TIMEOUT_MS.
+            val connected = withTimeoutOrNull(CONNECT_TIMEOUT_MS) {
+                transport.connectionState.first { it is DiscoveryState.Connected }
+                true
+            } == true
+            if (connected) {
+                // Соединение состоялось — отмечаем присутствие соседа как локальный
+                // факт, если он узнан (userId в анонсе).
+                peer.userId?.let {
+                    db.updatePresence(
+                        userId = it,
+                        timestamp = System.currentTimeMillis(),
+                        source = "local",
+                    )
+                }
+                val self = buildSelfAnnouncement(peer.source)
+                engine.recordLocal(
+                    PlayerAnnouncement.changeType(),
+                    self.toPayload(),
+                    lamportClock.next(),
+                    hops = if (self.latitude != null) 1 else 4,
+                )
+                // Профиль уходит подписанным представлением.
+                sendProfile(transport, ephemeral, knownPeers)
+                // Ждём установления доверия: без него обмен фактами не начинаем.
+                withTimeoutOrNull(HANDSHAKE_TIMEOUT_MS) {
+                    // The check polls every 250 ms, so the session can be noticed up to a quarter
+                    // second after the listener sets it. After HANDSHAKE_TIMEOUT_MS (6 s) the loop
+                    // gives up and the exchange is skipped.
+                    while (session == null) kotlinx.coroutines.delay(250)
+                }
+                if (session != null) {
+                    engine.startSession()
+                    // Обмен сам ограничен раундами бездействия; общий таймаут
+                    // страхует только от зависшего транспорта.
+                    withTimeoutOrNull(EXCHANGE_TIMEOUT_MS) {
+                        var idleRounds = 0
+                        // The exchange ends after IDLE_ROUNDS_TO_FINISH consecutive one-second
+                        // checks with no pending work, so about 3 s of quiet. Any pending work
+                        // resets the count. A dropped connection ends the loop at once, and
+                        // EXCHANGE_TIMEOUT_MS caps the whole loop at 20 s.
+                        while (idleRounds < IDLE_ROUNDS_TO_FINISH &&
+                            transport.connectionState.value is DiscoveryState.Connected
+                        ) {
+                            delay(1_000)
+                            if (engine.hasPendingWork()) idleRounds = 0 else idleRounds++
+                        }
+                    }
+                } else {
+                    NetworkLog.log("MESH", "Рукопожатие не состоялось, обмен пропущен")
+                }
+            }
+        } catch (e: Exception) {
+            NetworkLog.log("MESH", "Обмен с ${peer.name} не состоялся: ${e.message ?: e::class.simpleName}")
+        } finally {
+            // The listener is removed on every exit path, including failures, so a later session
+            // on the same transport does not receive frames through a stale session key.
+            removeListener()
+            // Соединение отпускаем только если аренда всё ещё наша.
+            if (TransportLease.stillOwns(TransportOwner.MESH)) {
+                transport.disconnect()
+                Transports.resumeDiscovery(context)
+            }
+        }
+    }
+
+    private companion object {
+        /** Обычная пауза между сеансами. */
+        private const val SESSION_INTERVAL_MS = 30_000L
+        /** Пауза перед сеансом, если в эфире есть ещё не опрошенные устройства. */
+        private const val FIRST_CONTACT_DELAY_MS = 2_000L
+        /**
+         * A peer is not picked again within 2 minutes of its last attempt.
+         */
+        private const val PEER_COOLDOWN_MS = 120_000L
+        /** Сколько ждём рукопожатие перед обменом; вне таймаута — пропуск, а не зависание. */
+        private const val HANDSHAKE_TIMEOUT_MS = 6_000L
+        /** Сколько ждём установления соединения. */
+        private const val CONNECT_TIMEOUT_MS = 10_000L
+        /** Страховочный потолок самого обмена; нормальный конец — раунды бездействия. */
+        private const val EXCHANGE_TIMEOUT_MS = 20_000L
+        /** Сколько раундов без новых данных завершают обмен. */
+        private const val IDLE_ROUNDS_TO_FINISH = 3
+    }
+}

@@ -1,0 +1,14 @@
+package com.example.chessapp.network
+
+import kotlinx.coroutines.CoroutineScope
+
+/** Publishes the current peer list after a service has been resolved. */
+internal class LanTransportDrainResolveQueueOnServiceResolvedClosure2x1(
+    private val onFound: (List<LanPeer>) -> Unit,
+    private val found: LinkedHashMap<String, LanPeer>,
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        onFound(found.values.toList())
+    }
+}

@@ -1,0 +1,3 @@
+package com.example.chessapp.network
+
+data class NearbyPlayer(val name: String, val address: String, val fingerprint: String? = null)

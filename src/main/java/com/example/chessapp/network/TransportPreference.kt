@@ -1,0 +1,4 @@
+package com.example.chessapp.network
+
+/** Preferred transport. */
+enum class TransportPreference { AUTO, LAN, BLUETOOTH }

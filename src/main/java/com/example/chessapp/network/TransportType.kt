@@ -1,0 +1,4 @@
+package com.example.chessapp.network
+
+/** Available transport types. */
+enum class TransportType { BLUETOOTH, LAN }

@@ -1,0 +1,4 @@
+package com.example.chessapp.presence
+
+/** Состояние присутствия контакта. */
+enum class PresenceState { ONLINE, RECENT, OFFLINE }

@@ -1,0 +1,3 @@
+package com.example.chessapp.sync
+
+enum class DeliveryState { PENDING, SENT, DELIVERED, READ }
