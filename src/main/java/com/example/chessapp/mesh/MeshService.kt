@@ -117,8 +117,8 @@ class MeshService : Service() {
                 players.forEach { player ->
                     MeshRegistry.report(
                         MeshPeer(
-                            playerId = player.address,
-                            displayName = player.name,
+                            address = player.address,
+                            name = player.name,
                             source = MeshSource.BLUETOOTH,
                             fingerprint = player.fingerprint
                         )
@@ -134,7 +134,7 @@ class MeshService : Service() {
             lan.discoverPeers { peers ->
                 peers.forEach { peer ->
                     MeshRegistry.report(
-                        MeshPeer(playerId = peer.id, displayName = peer.name, source = MeshSource.LAN)
+                        MeshPeer(address = peer.id, name = peer.name, source = MeshSource.LAN)
                     )
                 }
             }

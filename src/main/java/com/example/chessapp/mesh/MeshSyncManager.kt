@@ -6,8 +6,8 @@ import com.example.chessapp.data.ProfileStore
 import com.example.chessapp.data.local.AppDatabase
 import com.example.chessapp.location.LocationProvider
 import com.example.chessapp.network.ActiveSession
+import com.example.chessapp.network.ConnectionState
 import com.example.chessapp.network.ConnectionTransport
-import com.example.chessapp.network.DiscoveryState
 import com.example.chessapp.network.GameMessage
 import com.example.chessapp.network.NetworkLog
 import com.example.chessapp.network.TransportLease
@@ -58,7 +58,7 @@ class MeshSyncManager(private val context: Context, private val scope: Coroutine
                 val fresh = MeshRegistry.peers.value.any { it.address !in lastSyncedAt }
                 delay(if (fresh) FIRST_CONTACT_DELAY_MS else SESSION_INTERVAL_MS)
                 // Пока идёт партия, обмен не начинаем.
-                if (ActiveSession.isGameActive()) continue
+                if (ActiveSession.isGameActive) continue
                 pickNextPeer()?.let {
                     // If the lease is held by someone else, this round is skipped without touching
                     // lastSyncedAt, so the same peer stays first in line.
@@ -86,14 +86,14 @@ class MeshSyncManager(private val context: Context, private val scope: Coroutine
             userId = profile.userId,
             name = profile.name,
             elo = profile.elo,
-            isHosting = HostingState.isWaitingForOpponent(),
-            address = if (HostingState.isWaitingForOpponent() && source == MeshSource.LAN)
+            hostingGame = HostingState.isWaitingForOpponent,
+            address = if (HostingState.isWaitingForOpponent && source == MeshSource.LAN)
                 lan.hostAddressForManualEntry else null,
-            onRelay = source == MeshSource.BLUETOOTH,
-            lastSeen = System.currentTimeMillis(),
+            viaBluetooth = source == MeshSource.BLUETOOTH,
+            announcedAt = System.currentTimeMillis(),
             latitude = location?.latitude,
             longitude = location?.longitude,
-            publicKeyFingerprint = DeviceKeys.publicKeyFingerprint(context),
+            keyFingerprint = DeviceKeys.publicKeyFingerprint(context),
         )
     }
 
@@ -161,11 +161,11 @@ class MeshSyncManager(private val context: Context, private val scope: Coroutine
         val engine = SyncEngine(
             context = context,
             db = db,
-            lamportClock = lamportClock,
-            ownDeviceId = DeviceIdentity.deviceId(context),
-            ownUserId = ProfileStore.userId(),
+            clock = lamportClock,
+            selfDeviceId = DeviceIdentity.deviceId(context),
+            selfUserId = ProfileStore.userId(),
             relayEnabled = { settings.relayEnabled },
-            onRemoteChange = { applier.apply(it) },
+            onApply = { applier.apply(it) },
             sendFrame = { frame ->
                 // Сначала сосед подтверждает личность, и только потом уходит
                 // первый же кадр синхронизации — так недоверенному устройству
@@ -248,7 +248,7 @@ class MeshSyncManager(private val context: Context, private val scope: Coroutine
             transport.startDiscoveryAndConnect(peer.address)
             // Соединение ждём не дольше CONNECT_TIMEOUT_MS.
             val connected = withTimeoutOrNull(CONNECT_TIMEOUT_MS) {
-                transport.connectionState.first { it is DiscoveryState.Connected }
+                transport.connectionState.first { it == ConnectionState.CONNECTED }
                 true
             } == true
             if (connected) {
@@ -257,7 +257,7 @@ class MeshSyncManager(private val context: Context, private val scope: Coroutine
                 peer.userId?.let {
                     db.updatePresence(
                         userId = it,
-                        timestamp = System.currentTimeMillis(),
+                        seenAt = System.currentTimeMillis(),
                         source = "local",
                     )
                 }
@@ -266,7 +266,7 @@ class MeshSyncManager(private val context: Context, private val scope: Coroutine
                     PlayerAnnouncement.changeType(),
                     self.toPayload(),
                     lamportClock.next(),
-                    hops = if (self.latitude != null) 1 else 4,
+                    maxHops = if (self.latitude != null) 1 else 4,
                 )
                 // Профиль уходит подписанным представлением.
                 sendProfile(transport, ephemeral, knownPeers)
@@ -288,10 +288,10 @@ class MeshSyncManager(private val context: Context, private val scope: Coroutine
                         // resets the count. A dropped connection ends the loop at once, and
                         // EXCHANGE_TIMEOUT_MS caps the whole loop at 20 s.
                         while (idleRounds < IDLE_ROUNDS_TO_FINISH &&
-                            transport.connectionState.value is DiscoveryState.Connected
+                            transport.connectionState.value == ConnectionState.CONNECTED
                         ) {
                             delay(1_000)
-                            if (engine.hasPendingWork()) idleRounds = 0 else idleRounds++
+                            if (engine.remainingCount() > 0) idleRounds = 0 else idleRounds++
                         }
                     }
                 } else {

@@ -77,7 +77,7 @@ data class Change(
         const val MAX_ALLOWED_HOPS = 8
 
         /** Callback подписи: по integrity возвращает пару (authorKey, signature). */
-        var signer: ((String) -> Pair<String, String>)? = null
+        var signer: ((String) -> Pair<String, String>?)? = null
 
         /**
          * Подпись выполняется автоматически при создании, если signer

@@ -31,7 +31,7 @@ class SyncCoordinator(
     private val lamportClock = LamportClock(context)
 
     init {
-        Change.setSigner { data ->
+        Change.signer = { data ->
             val pub = DeviceKeys.publicKey(context)
             val sig = DeviceKeys.sign(context, data)
             if (pub == null || sig == null) null else pub to sig

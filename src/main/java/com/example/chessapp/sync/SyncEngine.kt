@@ -105,9 +105,9 @@ class SyncEngine(
         )
 
         pendingQueue = db.changesMissingFor(
-            deviceId = hello.deviceId,
-            userId = hello.userId,
-            knownChangeIds = hello.knownChangeIds,
+            peerDeviceId = hello.deviceId,
+            peerUserId = hello.userId,
+            peerKnownIds = hello.knownChangeIds,
             oldestKnownAt = hello.oldestKnownAt
         )
         sendNextBatch()
@@ -144,7 +144,7 @@ class SyncEngine(
             if (!change.integrityValid()) continue
             val forMe = change.targetUserId == null || change.targetUserId == selfUserId
             clock.observe(change.version)
-            val isNew = db.insertChange(change, mine = forMe)
+            val isNew = db.insertChange(change, appliedLocally = forMe)
             stored.add(change.changeId)
 
             if (!isNew) continue
@@ -228,7 +228,7 @@ class SyncEngine(
         conversationId: String? = null
     ): Change {
         val change = Change.create(
-            authorDeviceId = selfDeviceId,
+            deviceId = selfDeviceId,
             userId = selfUserId,
             type = type,
             payload = payload,
@@ -237,7 +237,7 @@ class SyncEngine(
             conversationId = conversationId,
             maxHops = maxHops
         )
-        db.insertChange(change, mine = true)
+        db.insertChange(change, appliedLocally = true)
         if (peerDeviceId != null) {
             sendFrame(SyncFrame.Delta(changes = listOf(change), remaining = 0))
         }

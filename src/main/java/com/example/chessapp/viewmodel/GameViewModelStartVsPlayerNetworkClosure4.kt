@@ -35,8 +35,8 @@ internal class GameViewModelStartVsPlayerNetworkClosure4(
                     GameMessage.ProfileMsg(
                         me.userId, me.name, me.avatarBase64, me.backgroundBase64, me.elo,
                         publicKey = ctx?.let { DeviceKeys.publicKey(it) }.orEmpty(),
-                        sessionPubKey = sessionPub,
-                        sig = if (ctx != null && sigPayload != null) DeviceKeys.sign(ctx, sigPayload).orEmpty() else "",
+                        ephemeralKey = sessionPub,
+                        signature = if (ctx != null && sigPayload != null) DeviceKeys.sign(ctx, sigPayload).orEmpty() else "",
                     )
                 )
                 // If we already advanced past ply 0, ask the peer for the

@@ -14,7 +14,7 @@ internal class GameViewModelStartVsPlayerNetworkClosure5(
         // manual entry.
         for (i in 0 until 20) {
             val lan = transport as LanTransport
-            val addr = lan.getHostAddressForManualEntry()
+            val addr = lan.hostAddressForManualEntry
             if (addr != null) {
                 viewModel._uiState.value = viewModel._uiState.value.copy(manualHostAddress = addr)
                 return

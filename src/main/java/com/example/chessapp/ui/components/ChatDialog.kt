@@ -154,13 +154,14 @@ fun ChatDialog(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 GlassOutlinedButton(
-                    onClick = { pickImage.launch("image/*") }
-                ) { Text(stringResource(R.string.chat_image)) }
+                    onClick = { pickImage.launch("image/*") },
+                    content = ComposableSingletonsChatDialogKt.imageButtonContent
+                )
                 OutlinedTextField(
                     value = input,
                     onValueChange = { input = it },
                     modifier = Modifier.weight(1f),
-                    placeholder = { Text(stringResource(R.string.chat_placeholder), color = Color.White.copy(alpha = 0.5f)) },
+                    placeholder = ComposableSingletonsChatDialogKt.inputHintContent,
                     colors = whiteOutlinedTextFieldColors()
                 )
                 // The guard repeats the enabled check so a blank or whitespace-only message is
@@ -172,13 +173,15 @@ fun ChatDialog(
                             input = ""
                         }
                     },
-                    enabled = input.isNotBlank()
-                ) { Text(stringResource(R.string.action_send)) }
+                    enabled = input.isNotBlank(),
+                    content = ComposableSingletonsChatDialogKt.sendButtonContent
+                )
             }
             GlassOutlinedButton(
                 onClick = onDismiss,
-                modifier = Modifier.fillMaxWidth()
-            ) { Text(stringResource(R.string.action_close)) }
+                modifier = Modifier.fillMaxWidth(),
+                content = ComposableSingletonsChatDialogKt.closeButtonContent
+            )
         }
     }
 }

@@ -78,20 +78,6 @@ fun ChessBoardView(
         val boardPx = constraints.maxWidth.toFloat()
         val cell = maxWidth / 8
 
-        /** Square index under a tap position for the current flip state. */
-        fun sqIndexAt(boardPx: Float, flipped: Boolean, pos: Offset): Int {
-            val cell = boardPx / 8f
-            // Clamping keeps a press on the very right or bottom edge, where x / cell can reach 8,
-            // inside the board.
-            val vc = floor(pos.x / cell).toInt().coerceIn(0, 7)
-            val vr = floor(pos.y / cell).toInt().coerceIn(0, 7)
-            // Example: boardPx 800 and a press at (150, 50) give vc 1 and vr 0, so unflipped it is
-            // rank 7, file 1, square 57; flipped it is rank 0, file 6, square 6.
-            val rank = if (flipped) vr else 7 - vr
-            val file = if (flipped) 7 - vc else vc
-            return rank * 8 + file
-        }
-
         Canvas(
             modifier = Modifier
                 .fillMaxSize()
@@ -189,6 +175,20 @@ fun ChessBoardView(
             }
         }
     }
+}
+
+/** Square index under a tap position for the current flip state. */
+internal fun sqIndexAt(boardPx: Float, flipped: Boolean, pos: Offset): Int {
+    val cell = boardPx / 8f
+    // Clamping keeps a press on the very right or bottom edge, where x / cell can reach 8,
+    // inside the board.
+    val vc = floor(pos.x / cell).toInt().coerceIn(0, 7)
+    val vr = floor(pos.y / cell).toInt().coerceIn(0, 7)
+    // Example: boardPx 800 and a press at (150, 50) give vc 1 and vr 0, so unflipped it is
+    // rank 7, file 1, square 57; flipped it is rank 0, file 6, square 6.
+    val rank = if (flipped) vr else 7 - vr
+    val file = if (flipped) 7 - vc else vc
+    return rank * 8 + file
 }
 
 /** Draws a single coordinate letter/number with its baseline at the given position, sized to the board. */

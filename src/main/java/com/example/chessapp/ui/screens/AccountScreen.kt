@@ -76,20 +76,20 @@ fun AccountScreen(onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     // The profile is a snapshot of ProfileStore; every edit below writes to the store first and
     // then re-reads it with get(), so the screen never shows a value the store did not accept.
-    var profile by remember { mutableStateOf(ProfileStore.get()) }
+    val profileState = remember { mutableStateOf(ProfileStore.get()) }
+    var profile by profileState
     // Kept separately from profile.name so typing does not touch the store until the confirm
     // button is pressed.
     var nameText by remember { mutableStateOf(profile.name) }
     var showLevelPicker by remember { mutableStateOf(false) }
 
-    // The callback reads profile through a lambda rather than a captured value, so the IO work
-    // sees the latest state at the time it runs, not the state when the picker was created;
-    // results are written back through the setter.
+    // The IO work is handed the state holder itself, so the re-read profile it stores is the one
+    // the screen shows.
     val bgPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri != null) scope.launch(Dispatchers.IO) { setBackgroundFromUri(context, uri, profile = { profile }) { p -> profile = p } }
+        if (uri != null) scope.launch(Dispatchers.IO) { saveBackgroundImage(context, uri, profileState) }
     }
     val avatarPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri != null) scope.launch(Dispatchers.IO) { setAvatarFromUri(context, uri, profile = { profile }) { p -> profile = p } }
+        if (uri != null) scope.launch(Dispatchers.IO) { saveAvatarImage(context, uri, profileState) }
     }
 
     GlassScaffold(stringResource(R.string.account_title), onBack) {
@@ -154,7 +154,7 @@ fun AccountScreen(onBack: () -> Unit) {
                 },
                 modifier = Modifier.fillMaxWidth(),
             ) {
-                Text(stringResource(R.string.account_reset_appearance))
+                Text(stringResource(R.string.account_reset_avatar))
             }
         }
 
@@ -218,7 +218,7 @@ fun AccountScreen(onBack: () -> Unit) {
                     },
                     modifier = Modifier.fillMaxWidth(),
                 ) {
-                    Text(stringResource(R.string.account_copy))
+                    Text(stringResource(R.string.account_copy_fingerprint))
                 }
             }
         }
@@ -230,7 +230,7 @@ fun AccountScreen(onBack: () -> Unit) {
             },
             modifier = Modifier.fillMaxWidth(),
         ) {
-            Text(stringResource(R.string.account_forget_friends))
+            Text(stringResource(R.string.account_forget_keys))
         }
     }
 

@@ -209,7 +209,7 @@ fun ConnectionScreen(
                         onClick = { requestBtPermission() },
                         modifier = Modifier.fillMaxWidth()
                     ) {
-                        Text(stringResource(R.string.grant_permission))
+                        Text(stringResource(R.string.grant_access))
                     }
                 } else if (nearbyPlayers.isEmpty()) {
                     // With discovery turned off in settings no scan starts automatically, so an
@@ -282,7 +282,7 @@ fun ConnectionScreen(
             modifier = Modifier.fillMaxWidth(),
             enabled = canConnect
         ) {
-            Text(stringResource(R.string.start_host))
+            Text(stringResource(R.string.create_game_wait))
         }
         // The !! holds only because the button is enabled just when selectedDeviceId is non-null;
         // dropping that condition from enabled turns a tap into a crash.
@@ -291,7 +291,7 @@ fun ConnectionScreen(
             modifier = Modifier.fillMaxWidth(),
             enabled = canConnect && selectedDeviceId != null
         ) {
-            Text(stringResource(R.string.join))
+            Text(stringResource(R.string.join_game))
         }
     }
 }

@@ -162,12 +162,12 @@ fun FriendsScreen(
             GlassButton(
                 onClick = { BatteryOptimization.openSettings(context) },
                 modifier = Modifier.fillMaxWidth(),
-                content = { Text(stringResource(R.string.battery_gate_allow)) }
+                content = { Text(stringResource(R.string.battery_gate_open)) }
             )
             GlassOutlinedButton(
                 onClick = { tick++ },
                 modifier = Modifier.fillMaxWidth(),
-                content = { Text(stringResource(R.string.battery_gate_refresh)) }
+                content = { Text(stringResource(R.string.battery_gate_recheck)) }
             )
             // The battery gate replaces the whole content: nothing below, neither the mesh list
             // nor the friends list, is composed until the exemption is granted.
@@ -281,7 +281,7 @@ fun FriendsScreen(
                                         peer.source == MeshSource.BLUETOOTH
                                     )
                                 },
-                                content = { Text(stringResource(R.string.mesh_join)) }
+                                content = { Text(stringResource(R.string.mesh_join_game)) }
                             )
                         }
                     }

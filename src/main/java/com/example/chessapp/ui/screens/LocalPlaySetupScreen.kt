@@ -8,6 +8,7 @@ package com.example.chessapp.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -21,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+
 import com.example.chessapp.R
 import com.example.chessapp.clock.TimeControl
 import com.example.chessapp.engine.PieceColor
@@ -83,4 +85,13 @@ fun LocalPlaySetupScreen(
             content = { Text(stringResource(R.string.start_game)) },
         )
     }
+}
+
+// Label content of the start game button
+internal val startGameButtonContent: @Composable RowScope.() -> Unit = {
+    Text(
+        text = stringResource(R.string.start_game),
+        color = Color.White,
+        style = MaterialTheme.typography.titleMedium,
+    )
 }

@@ -11,7 +11,7 @@ import com.example.chessapp.data.Profile
 import com.example.chessapp.data.ProfileStore
 import com.example.chessapp.ui.components.encodeImageForChat
 
-private suspend fun saveAvatarImage(context: Context, uri: Uri, profile: MutableState<Profile>) {
+internal suspend fun saveAvatarImage(context: Context, uri: Uri, profile: MutableState<Profile>) {
     // A null encoding returns here, so the store and the state stay unchanged.
     val ref = encodeImageForChat(context, uri) ?: return
     ProfileStore.setAvatar(ref)

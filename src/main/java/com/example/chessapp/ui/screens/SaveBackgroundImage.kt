@@ -11,7 +11,7 @@ import com.example.chessapp.data.Profile
 import com.example.chessapp.data.ProfileStore
 import com.example.chessapp.ui.components.encodeImageForChat
 
-private suspend fun saveBackgroundImage(context: Context, uri: Uri, profile: MutableState<Profile>) {
+internal suspend fun saveBackgroundImage(context: Context, uri: Uri, profile: MutableState<Profile>) {
     // A null encoding returns early, leaving the store and the state untouched.
     val ref = encodeImageForChat(context, uri) ?: return
     ProfileStore.setBackground(ref)

@@ -8,7 +8,7 @@ import androidx.annotation.StringRes
  * @param labelRes user-facing name
  * @param elo      approximate strength
  */
-private data class SkillLevel(
+internal data class SkillLevel(
     @StringRes val labelRes: Int,
     val elo: Int,
 )

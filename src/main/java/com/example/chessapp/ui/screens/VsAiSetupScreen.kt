@@ -98,7 +98,7 @@ fun VsAiSetupScreen(
         // The picker supplies its own options, and this screen only mirrors the chosen value back
         // into tc.
         CompactTimeControlPicker(selected = tc.value,
-            onSelect = { tc.value = it })
+            onSelected = { tc.value = it })
 
         // The lambda reads the state when tapped rather than when composed, so the latest choices
         // are sent: tapping Hard, then Black, then play calls onStart(HARD, BLACK, RAPID_10_0).
@@ -107,7 +107,7 @@ fun VsAiSetupScreen(
             modifier = Modifier.fillMaxWidth(),
         ) {
             Text(
-                stringResource(R.string.vsai_play),
+                stringResource(R.string.start_game),
                 color = Color.White,
                 style = MaterialTheme.typography.titleMedium,
             )

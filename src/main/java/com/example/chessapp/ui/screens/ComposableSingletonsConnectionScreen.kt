@@ -17,7 +17,7 @@ import com.example.chessapp.R
  * identifies the group the lambda occupies. With tracked set to false these lambdas are never
  * recorded for recomposition, which holds only because they capture nothing that can change.
  */
-internal object `ComposableSingletons$ConnectionScreenKt` {
+internal object ComposableSingletonsConnectionScreenKt {
   // start key: -1135512716
   internal val `lambda$_1135512716`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
       key = -1135512716,

@@ -16,7 +16,7 @@ import com.example.chessapp.R
  * recomposition, so these slot lambdas are never reallocated. Every block reads a string resource,
  * so its text follows the current locale and configuration.
  */
-internal object `ComposableSingletons$AccountScreenKt` {
+internal object ComposableSingletonsAccountScreenKt {
   // start key: -312682898
   internal val `lambda$_312682898`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
       key = -312682898,

@@ -17,7 +17,7 @@ import com.example.chessapp.R
  * supplies. The gate entry adds the titleMedium style and the other two keep the default text
  * style, so swapping lambdas between slots also swaps their type size.
  */
-internal object `ComposableSingletons$FriendsScreenKt` {
+internal object ComposableSingletonsFriendsScreenKt {
   // start key: -1826634570
   internal val `lambda$_1826634570`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
       key = -1826634570,

@@ -1,0 +1,3 @@
+package com.example.chessapp.engine
+
+data class Piece(val type: PieceType, val color: PieceColor)
