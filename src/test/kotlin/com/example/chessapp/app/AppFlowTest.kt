@@ -81,7 +81,8 @@ class AppFlowTest {
     private val state get() = vm.uiState.value
     private fun tap(text: String) { compose.onNodeWithText(text).performScrollTo().performClick() }
     private fun shown(text: String) { compose.onNodeWithText(text).performScrollTo() }
-    private fun waitFor(what: () -> Boolean) = compose.waitUntil(20_000, what)
+    /** waitUntil steps only the Compose clock: run the main looper too, where the view model's coroutines go. */
+    private fun waitFor(what: () -> Boolean) = compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); what() }
     private fun sq(name: String) = (name[1] - '1') * 8 + (name[0] - 'a')
 
     /** Taps a square of the game screen's board where it is drawn (the board turns for Black). */
