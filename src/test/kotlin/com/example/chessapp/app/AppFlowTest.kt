@@ -41,6 +41,7 @@ import com.example.chessapp.stats.Stats
 import com.example.chessapp.ui.components.unicode
 import com.example.chessapp.viewmodel.GameViewModel
 import java.time.Duration
+import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -203,6 +204,7 @@ class AppFlowTest {
         val lan = LanTransport(ctx, scope)
         val got = CopyOnWriteArrayList<GameMessage>()
         val port: Int
+        val userId = "guest-" + UUID.randomUUID() // a new player each time: the first meeting
 
         init {
             lan.addMessageListener { got += it }
@@ -217,8 +219,8 @@ class AppFlowTest {
             port = Transports.lan(compose.activity).serverSocket!!.localPort
             connect()
             val eph = DeviceKeys.encodePublic(DeviceKeys.generateEphemeral()!!)
-            val payload = KnownPeers(ctx).profilePayload("guest-1", "Гость", 1500, null, null, eph)
-            lan.send(GameMessage.ProfileMsg("guest-1", "Гость", null, null, 1500,
+            val payload = KnownPeers(ctx).profilePayload(userId, "Гость", 1500, null, null, eph)
+            lan.send(GameMessage.ProfileMsg(userId, "Гость", null, null, 1500,
                 DeviceKeys.publicKey(ctx)!!, DeviceKeys.sign(ctx, payload)!!, eph))
         }
 
@@ -262,7 +264,7 @@ class AppFlowTest {
             guest.await<GameMessage.ResignMsg>()
             shown(s(R.string.resignation_winner, s(R.string.color_black)))
             assertTrue(ProfileStore.get().elo < 1200)
-            assertEquals("guest-1", FriendsStore.list().single().userId)
+            assertEquals(guest.userId, FriendsStore.list().single().userId)
         } finally {
             guest.scope.cancel()
         }
