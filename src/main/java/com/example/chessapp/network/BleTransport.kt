@@ -268,7 +268,7 @@ class BleTransport(private val context: Context, internal val scope: CoroutineSc
                 AdvertiseSettings.Builder().setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_BALANCED).setConnectable(true).build(),
                 AdvertiseData.Builder().addServiceUuid(ParcelUuid(SERVICE_UUID)).build(),
                 AdvertiseData.Builder().addManufacturerData(
-                    MANUFACTURER_ID, DeviceKeys.publicKeyFingerprint(context).toByteArray(Charsets.UTF_8),
+                    MANUFACTURER_ID, DeviceKeys.publicKeyFingerprint(context).orEmpty().toByteArray(Charsets.UTF_8),
                 ).build(),
                 callback,
             )

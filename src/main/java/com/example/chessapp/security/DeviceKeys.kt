@@ -65,8 +65,8 @@ object DeviceKeys {
         false
     }
 
-    /** Отпечаток своего открытого ключа (пусто, если ключа нет). */
-    fun publicKeyFingerprint(context: Context): String = publicKey(context)?.let { fingerprintOf(it) } ?: ""
+    /** Отпечаток своего открытого ключа; null, если ключа нет. */
+    fun publicKeyFingerprint(context: Context): String? = publicKey(context)?.let { fingerprintOf(it) }
 
     /** Отпечаток открытого ключа: первые 8 байт SHA-256 от его Base64-строки, hex. */
     fun fingerprintOf(publicKeyB64: String): String =
