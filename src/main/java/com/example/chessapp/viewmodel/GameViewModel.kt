@@ -165,7 +165,7 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
         timeControl = tc
         _uiState.value = GameUiState(mode = mode, board = board, myColor = color, aiDifficulty = difficulty)
             .withCheck()
-        setupClock(tc)
+        newClock(tc)
         if (mode == GameMode.VS_AI) saveGame()
         triggerAiMoveIfNeeded()
     }
@@ -176,7 +176,13 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
         clockJob = null; clock = null
     }
 
+    /** Closure 4 calls this on every connect: a running network game keeps its clock, which closure 4 resumes. */
     internal fun setupClock(tc: TimeControl) {
+        if (clock != null && _uiState.value.mode == GameMode.VS_PLAYER_NETWORK && networkGameId.isNotEmpty()) return
+        newClock(tc)
+    }
+
+    private fun newClock(tc: TimeControl) {
         clockJob?.cancel(); clock?.stop()
         val newClock = GameClock(tc, viewModelScope)
         clock = newClock
@@ -229,7 +235,7 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun playerMove(move: Move) {
         val s = _uiState.value
-        if (!s.board.isLegal(move)) return
+        if (s.status != GameStatus.ONGOING || !s.board.isLegal(move)) return
         when (s.mode) {
             GameMode.PUZZLE -> puzzleMove(move)
             GameMode.VS_PLAYER_NETWORK -> {
@@ -445,7 +451,7 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
             connectionState = s.connectionState, opponentConnected = s.opponentConnected,
             opponentProfile = s.opponentProfile, trust = s.trust, manualHostAddress = s.manualHostAddress, chat = s.chat,
         )
-        setupClock(tc)
+        newClock(tc)
         HostingState.stopWaiting()
     }
 
@@ -599,9 +605,11 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Выход из партии в меню: сетевая сессия закрывается, партия против ИИ остаётся сохранённой. */
     fun leaveGame() {
-        if (manager != null) {
+        val m = manager
+        if (m != null) {
             sendGameMessage(GameMessage.LeaveMsg)
-            endNetworkSession()
+            // The link closes once the message has had time to go out.
+            viewModelScope.launch { delay(LEAVE_SEND_MS); if (manager === m) endNetworkSession() }
         }
         stopLocalJobs()
     }
@@ -642,7 +650,7 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
         ActiveSession.markGameEnded()
         TransportLease.release(TransportOwner.GAME)
         Transports.resumeDiscovery(getApplication())
-        _uiState.value = _uiState.value.copy(connectionState = ConnectionState.DISCONNECTED, reconnecting = false)
+        _uiState.value = _uiState.value.copy(connectionState = ConnectionState.DISCONNECTED, reconnecting = false, opponentLeft = true)
     }
 
     override fun onCleared() {
@@ -654,5 +662,6 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
         const val PUZZLE_REPLY_DELAY_MS = 500L
         const val RECONNECT_GRACE_MS = 30_000L
         const val RECONNECT_RETRY_MS = 3_000L
+        const val LEAVE_SEND_MS = 500L
     }
 }

@@ -303,6 +303,9 @@ class AppFlowTest {
             assertEquals(PieceColor.BLACK, state.myColor)
             assertEquals(GameStatus.ONGOING, state.status)
             shown(s(R.string.opponent_turn))
+            // Leaving tells the guest before the link closes.
+            compose.onNodeWithContentDescription(s(R.string.back)).performClick()
+            guest.await<GameMessage.LeaveMsg>()
         } finally {
             guest.scope.cancel()
         }
