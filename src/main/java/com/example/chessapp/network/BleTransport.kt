@@ -281,7 +281,7 @@ class BleTransport(private val context: Context, internal val scope: CoroutineSc
     private val serverCallback = object : BluetoothGattServerCallback() {
         override fun onConnectionStateChange(device: BluetoothDevice, status: Int, newState: Int) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                if (serverDevice == null) {
+                if (serverDevice == null && gatt == null) {
                     connectionGeneration++
                     serverDevice = device
                 }
@@ -370,6 +370,7 @@ class BleTransport(private val context: Context, internal val scope: CoroutineSc
         gatt = null
         serverDevice?.let { d -> try { server?.cancelConnection(d) } catch (e: Exception) { } }
         serverDevice = null
+        chunkSize = 20
         while (outbox.tryReceive().isSuccess || controlOutbox.tryReceive().isSuccess) Unit
     }
 

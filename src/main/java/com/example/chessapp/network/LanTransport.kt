@@ -118,6 +118,7 @@ class LanTransport(private val context: Context, internal val scope: CoroutineSc
             }
             sock.tcpNoDelay = true
             sock.keepAlive = true
+            closeSocket()
             socket = sock
             onConnected(sock)
         }

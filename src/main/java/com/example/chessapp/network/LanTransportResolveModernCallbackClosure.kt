@@ -52,7 +52,7 @@ class LanTransportResolveModernCallbackClosure internal constructor(
 
     override fun onServiceLost() {
         // Drop peers advertised under the lost service name.
-        found.entries.removeAll { (_, peer) -> peer.name == info.serviceName }
+        found.entries.removeAll { (_, peer) -> peer.name == transport.displayNameOf(info.serviceName) }
         transport.scope.launch(Dispatchers.Main) { onFound(found.values.toList()) }
     }
 
