@@ -28,11 +28,13 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
+import kotlin.random.Random
 
 /**
  * Фоновая синхронизация журнала событий с соседями по радиосети: по очереди
  * подключается к найденным устройствам, устанавливает доверие через подписанный
  * обмен профилями и только после этого обменивается кадрами SyncEngine.
+ * Соседу, который подключился сам, отвечает тем же сеансом.
  */
 class MeshSyncManager(private val context: Context, private val scope: CoroutineScope) {
 
@@ -48,15 +50,26 @@ class MeshSyncManager(private val context: Context, private val scope: Coroutine
 
     private var job: Job? = null
 
+    /** Ответный сеанс, пока он идёт: сосед сам открыл связь с этим устройством. */
+    @Volatile private var answering: Session? = null
+
+    private var removeAnswerListeners: List<() -> Unit> = emptyList()
+
     fun start() {
         // A second start while a job exists is ignored. stop clears the job, which allows a
         // restart.
         if (job != null) return
+        // Слушатели ответной стороны стоят до первого сообщения соседа: диспетчер прошлых не повторяет.
+        removeAnswerListeners = MeshSource.entries.map { source ->
+            val transport = transportFor(source)
+            transport.addMessageListener { answer(transport, source, it) }
+        }
         job = scope.launch {
             while (true) {
                 // Если в эфире есть ещё не опрошенные устройства, ждём короче.
                 val fresh = MeshRegistry.peers.value.any { it.address !in lastSyncedAt }
-                delay(if (fresh) FIRST_CONTACT_DELAY_MS else SESSION_INTERVAL_MS)
+                // Случайная добавка разводит два устройства, начавших сеансы друг к другу разом.
+                delay((if (fresh) FIRST_CONTACT_DELAY_MS else SESSION_INTERVAL_MS) + Random.nextLong(ROUND_SPREAD_MS))
                 // Пока идёт партия, обмен не начинаем.
                 if (ActiveSession.isGameActive) continue
                 pickNextPeer()?.let {
@@ -74,7 +87,16 @@ class MeshSyncManager(private val context: Context, private val scope: Coroutine
         }
     }
 
-    fun stop() { job?.cancel(); job = null }
+    fun stop() {
+        job?.cancel(); job = null
+        removeAnswerListeners.forEach { it() }
+        removeAnswerListeners = emptyList()
+    }
+
+    private fun transportFor(source: MeshSource): ConnectionTransport = when (source) {
+        MeshSource.BLUETOOTH -> Transports.ble(context)
+        MeshSource.LAN -> Transports.lan(context)
+    }
 
     /** Анонс этого устройства для журнала синхронизации. */
     private fun buildSelfAnnouncement(source: MeshSource): PlayerAnnouncement {
@@ -146,16 +168,13 @@ class MeshSyncManager(private val context: Context, private val scope: Coroutine
             .minByOrNull { lastSyncedAt[it.address] ?: 0L }
     }
 
-    private suspend fun runSession(peer: MeshPeer) {
-        val transport = when (peer.source) {
-            MeshSource.BLUETOOTH -> Transports.ble(context)
-            MeshSource.LAN -> Transports.lan(context)
-        }
-        // The timestamp is stamped before connecting, so a peer that fails to connect or
-        // hand-shake still sits out PEER_COOLDOWN_MS instead of being retried on every loop.
-        lastSyncedAt[peer.address] = System.currentTimeMillis()
+    /**
+     * Один сеанс по [transport], свой ([runSession]) или ответный ([answer]): эфемерный ключ,
+     * проверка подписанного профиля соседа, ключ сеанса и кадры SyncEngine под его меткой.
+     */
+    private inner class Session(val transport: ConnectionTransport, private val source: MeshSource) {
         val ephemeral = DeviceKeys.generateEphemeral()
-        var session: SessionAuth? = null
+        @Volatile var session: SessionAuth? = null
         val knownPeers = KnownPeers(context)
 
         val engine = SyncEngine(
@@ -187,7 +206,7 @@ class MeshSyncManager(private val context: Context, private val scope: Coroutine
             },
         )
 
-        val removeListener = transport.addMessageListener { msg ->
+        fun onMessage(msg: GameMessage) {
             when (msg) {
                 // Обмен профилями проходит до синхронизации: без подтверждённой
                 // личности собеседника мы не станем принимать от него факты.
@@ -221,7 +240,7 @@ class MeshSyncManager(private val context: Context, private val scope: Coroutine
                     val auth = session
                     if (auth == null) {
                         NetworkLog.log("MESH", "Кадр до установления доверия отклонён")
-                        return@addMessageListener
+                        return
                     }
                     // Verification runs before acceptSeq, so a forged frame never advances the
                     // accepted sequence. With the order reversed, a bad tag could burn a
@@ -232,7 +251,7 @@ class MeshSyncManager(private val context: Context, private val scope: Coroutine
                     ) && auth.acceptSeq(msg.seq)
                     if (!ok) {
                         NetworkLog.log("MESH", "Кадр с неверной меткой или повтор отклонён")
-                        return@addMessageListener
+                        return
                     }
                     // Malformed or non-sync inner messages are dropped without logging. A parse
                     // failure here does not close the session.
@@ -244,6 +263,26 @@ class MeshSyncManager(private val context: Context, private val scope: Coroutine
                 else -> Unit
             }
         }
+
+        /** Своё объявление — локальный факт журнала, уходит соседу с обменом. */
+        fun recordSelf() {
+            val self = buildSelfAnnouncement(source)
+            engine.recordLocal(
+                PlayerAnnouncement.changeType(),
+                self.toPayload(),
+                lamportClock.next(),
+                maxHops = if (self.latitude != null) 1 else 4,
+            )
+        }
+    }
+
+    private suspend fun runSession(peer: MeshPeer) {
+        val transport = transportFor(peer.source)
+        // The timestamp is stamped before connecting, so a peer that fails to connect or
+        // hand-shake still sits out PEER_COOLDOWN_MS instead of being retried on every loop.
+        lastSyncedAt[peer.address] = System.currentTimeMillis()
+        val s = Session(transport, peer.source)
+        val removeListener = transport.addMessageListener(s::onMessage)
         try {
             transport.startDiscoveryAndConnect(peer.address)
             // Соединение ждём не дольше CONNECT_TIMEOUT_MS.
@@ -261,24 +300,18 @@ class MeshSyncManager(private val context: Context, private val scope: Coroutine
                         source = "local",
                     )
                 }
-                val self = buildSelfAnnouncement(peer.source)
-                engine.recordLocal(
-                    PlayerAnnouncement.changeType(),
-                    self.toPayload(),
-                    lamportClock.next(),
-                    maxHops = if (self.latitude != null) 1 else 4,
-                )
+                s.recordSelf()
                 // Профиль уходит подписанным представлением.
-                sendProfile(transport, ephemeral, knownPeers)
+                sendProfile(transport, s.ephemeral, s.knownPeers)
                 // Ждём установления доверия: без него обмен фактами не начинаем.
                 withTimeoutOrNull(HANDSHAKE_TIMEOUT_MS) {
                     // The check polls every 250 ms, so the session can be noticed up to a quarter
                     // second after the listener sets it. After HANDSHAKE_TIMEOUT_MS (6 s) the loop
                     // gives up and the exchange is skipped.
-                    while (session == null) kotlinx.coroutines.delay(250)
+                    while (s.session == null) kotlinx.coroutines.delay(250)
                 }
-                if (session != null) {
-                    engine.startSession()
+                if (s.session != null) {
+                    s.engine.startSession()
                     // Обмен сам ограничен раундами бездействия; общий таймаут
                     // страхует только от зависшего транспорта.
                     withTimeoutOrNull(EXCHANGE_TIMEOUT_MS) {
@@ -291,7 +324,7 @@ class MeshSyncManager(private val context: Context, private val scope: Coroutine
                             transport.connectionState.value == ConnectionState.CONNECTED
                         ) {
                             delay(1_000)
-                            if (engine.remainingCount() > 0) idleRounds = 0 else idleRounds++
+                            if (s.engine.remainingCount() > 0) idleRounds = 0 else idleRounds++
                         }
                     }
                 } else {
@@ -304,10 +337,49 @@ class MeshSyncManager(private val context: Context, private val scope: Coroutine
             // The listener is removed on every exit path, including failures, so a later session
             // on the same transport does not receive frames through a stale session key.
             removeListener()
-            // Соединение отпускаем только если аренда всё ещё наша.
-            if (TransportLease.stillOwns(TransportOwner.MESH)) {
-                transport.disconnect()
-                Transports.resumeDiscovery(context)
+            endSession(transport)
+        }
+    }
+
+    /** Соединение отпускаем только если аренда всё ещё наша. */
+    private fun endSession(transport: ConnectionTransport) {
+        if (TransportLease.stillOwns(TransportOwner.MESH)) {
+            transport.disconnect()
+            Transports.resumeDiscovery(context)
+        }
+    }
+
+    /**
+     * Ответная сторона: сосед сам открыл сеанс на нашем транспорте (сервер LAN из startPresence,
+     * GATT-сервер). Отвечаем, только если транспорт свободен: входящая связь партии остаётся
+     * партии, а свой сеанс и ответный не идут разом — аренда одна.
+     */
+    private fun answer(transport: ConnectionTransport, source: MeshSource, msg: GameMessage) {
+        answering?.let { current ->
+            if (current.transport === transport) current.onMessage(msg)
+            return
+        }
+        if (msg !is GameMessage.ProfileMsg || !TransportLease.acquire(TransportOwner.MESH)) return
+        val s = Session(transport, source)
+        answering = s
+        s.recordSelf()
+        s.onMessage(msg)
+        sendProfile(transport, s.ephemeral, s.knownPeers)
+        scope.launch {
+            try {
+                val trusted = withTimeoutOrNull(HANDSHAKE_TIMEOUT_MS) {
+                    awaitConnected(transport).also { if (it) waitForAuth { s.session } }
+                } == true
+                if (trusted) {
+                    s.engine.startSession()
+                    withTimeoutOrNull(EXCHANGE_TIMEOUT_MS) { pollEngine(s.engine, transport) }
+                } else {
+                    NetworkLog.log("MESH", "Рукопожатие не состоялось, обмен пропущен")
+                }
+            } finally {
+                answering = null
+                endSession(transport)
+                TransportLease.release(TransportOwner.MESH)
             }
         }
     }
@@ -329,5 +401,7 @@ class MeshSyncManager(private val context: Context, private val scope: Coroutine
         private const val EXCHANGE_TIMEOUT_MS = 20_000L
         /** Сколько раундов без новых данных завершают обмен. */
         private const val IDLE_ROUNDS_TO_FINISH = 3
+        /** Верхняя граница случайной добавки к паузе между раундами. */
+        private const val ROUND_SPREAD_MS = 2_000L
     }
 }

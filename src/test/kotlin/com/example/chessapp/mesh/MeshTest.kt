@@ -8,16 +8,20 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.chessapp.data.DeviceIdentity
 import com.example.chessapp.data.ProfileStore
 import com.example.chessapp.network.BleTransport
+import com.example.chessapp.network.ConnectionState
 import com.example.chessapp.network.GameMessage
 import com.example.chessapp.network.LanTransport
+import com.example.chessapp.network.TransportLease
 import com.example.chessapp.network.Transports
 import com.example.chessapp.network.waitUntil
 import com.example.chessapp.security.DeviceContext
 import com.example.chessapp.security.DeviceKeys
 import com.example.chessapp.security.KnownPeers
 import com.example.chessapp.security.SessionAuth
+import com.example.chessapp.security.TrustResult
 import com.example.chessapp.sync.Change
 import com.example.chessapp.sync.SyncFrame
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -49,6 +53,7 @@ class MeshTest {
     @After fun tearDown() {
         Transports.lan(app).shutdown()
         scope.cancel()
+        waitUntil("lease released") { !TransportLease.isBusy }
     }
 
     @Test fun serviceRunsOnlyWithAReadyChannelAndClearsTheRegistryWhenStopped() {
@@ -119,5 +124,68 @@ class MeshTest {
             peer.shutdown()
         }
         assertEquals(announcement, MeshRegistry.announcements.value["peer-user"])
+    }
+
+    @Test fun answeringSideRepliesWithItsSignedProfileAndAnnouncementButNotToAForgedProfile() {
+        // The answering device is the app: its LAN presence server and its MeshSyncManager.
+        val lan = Transports.lan(app)
+        lan.startPresence()
+        val manager = MeshSyncManager(app, scope)
+        manager.start()
+        val initiatorCtx: Context = DeviceContext(app, "initiator")
+        val peers = KnownPeers(initiatorCtx)
+
+        fun announcements(frames: List<SyncFrame>) = frames.filterIsInstance<SyncFrame.Delta>().flatMap { it.changes }
+            .filter { it.type == PlayerAnnouncement.changeType() }.mapNotNull { PlayerAnnouncement.fromChange(it) }
+
+        /** A scripted initiator: its signed profile, then a signed Hello once it can derive the key. */
+        fun initiate(forged: Boolean): Pair<TrustResult?, List<SyncFrame>> {
+            val link = LanTransport(initiatorCtx, scope)
+            val ephemeral = DeviceKeys.generateEphemeral()!!
+            val eph = DeviceKeys.encodePublic(ephemeral)
+            var trust: TrustResult? = null
+            var auth: SessionAuth? = null
+            val frames = CopyOnWriteArrayList<SyncFrame>()
+            link.addMessageListener { msg ->
+                if (msg is GameMessage.ProfileMsg) {
+                    val payload = peers.profilePayload(msg.userId, msg.name, msg.elo, msg.avatarBase64, msg.backgroundBase64, msg.ephemeralKey)
+                    trust = peers.verifyAndRemember(msg.userId, msg.publicKey, payload, msg.signature)
+                    val session = SessionAuth(DeviceKeys.sharedSecretWith(ephemeral, msg.ephemeralKey)!!)
+                    auth = session
+                    val hello = GameMessage.SyncMsg(SyncFrame.Hello(DeviceIdentity.deviceId(initiatorCtx), "ira", emptySet()).toJson()).toJson()
+                    val seq = session.nextSeq()
+                    link.send(GameMessage.SignedMsg(hello, session.tag("$seq|$hello")!!, seq))
+                } else if (msg is GameMessage.SignedMsg && auth!!.verify("${msg.seq}|${msg.inner}", msg.tag)) {
+                    frames += SyncFrame.fromJson((GameMessage.fromJson(msg.inner) as GameMessage.SyncMsg).frameJson)
+                }
+            }
+            link.startDiscoveryAndConnect("127.0.0.1:${lan.serverSocket!!.localPort}")
+            waitUntil("initiator connected") { link.connectionState.value == ConnectionState.CONNECTED }
+            val payload = peers.profilePayload("ira", "Ира", 1300, null, null, eph)
+            val signature = DeviceKeys.sign(initiatorCtx, if (forged) "$payload " else payload)!!
+            link.send(GameMessage.ProfileMsg("ira", "Ира", null, null, 1300, DeviceKeys.publicKey(initiatorCtx)!!, signature, eph))
+            if (forged) {
+                waitUntil("answering profile") { trust != null }
+                Thread.sleep(2_000)
+            } else {
+                waitUntil("answering announcement") { announcements(frames).isNotEmpty() }
+            }
+            link.shutdown()
+            return trust to frames
+        }
+
+        try {
+            val (trust, frames) = initiate(forged = false)
+            assertEquals(TrustResult.FIRST_SEEN, trust)
+            val announced = announcements(frames).single()
+            assertEquals(ProfileStore.userId() to ProfileStore.get().name, announced.userId to announced.name)
+
+            waitUntil("answer finished") { !TransportLease.isBusy }
+            val (forgedTrust, forgedFrames) = initiate(forged = true)
+            assertEquals(TrustResult.TRUSTED, forgedTrust)
+            assertTrue("no frame answered to a forged profile", forgedFrames.isEmpty())
+        } finally {
+            manager.stop()
+        }
     }
 }

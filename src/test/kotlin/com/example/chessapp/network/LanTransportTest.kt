@@ -96,7 +96,9 @@ class LanTransportTest {
         manager.addMessageListener { atManager += it }
 
         manager.startDiscoveryAndConnect("127.0.0.1:${hostPort()}")
-        waitUntil("manager connected") { manager.connectionState.value == ConnectionState.CONNECTED }
+        waitUntil("both connected") {
+            host.connectionState.value == ConnectionState.CONNECTED && manager.connectionState.value == ConnectionState.CONNECTED
+        }
         assertEquals(TransportType.LAN, manager.activeTransport.value)
         manager.send(GameMessage.LeaveMsg)
         host.send(GameMessage.RematchOfferMsg)

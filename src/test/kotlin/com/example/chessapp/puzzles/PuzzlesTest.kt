@@ -32,11 +32,11 @@ class PuzzlesTest {
             }
             // Решение кончается ходом решающего.
             assertEquals(p.id.toString(), 1, p.solutionUci.size % 2)
-            if (p.title.startsWith("Mate")) {
+            if (p.title.startsWith("Мат")) {
                 assertEquals(p.id.toString(), GameStatus.CHECKMATE, end.status())
             } else {
                 val gain = material(end, start.sideToMove) - material(start, start.sideToMove)
-                assertTrue("${p.id}: gain $gain", gain >= if ("queen" in p.title) 9 else 3)
+                assertTrue("${p.id}: gain $gain", gain >= if ("ферзя" in p.title) 9 else 3)
             }
         }
     }
