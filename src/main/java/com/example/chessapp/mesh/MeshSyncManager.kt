@@ -6,9 +6,11 @@ import com.example.chessapp.data.ProfileStore
 import com.example.chessapp.data.local.AppDatabase
 import com.example.chessapp.location.LocationProvider
 import com.example.chessapp.network.ActiveSession
+import com.example.chessapp.network.BleTransport
 import com.example.chessapp.network.ConnectionState
 import com.example.chessapp.network.ConnectionTransport
 import com.example.chessapp.network.GameMessage
+import com.example.chessapp.network.LanTransport
 import com.example.chessapp.network.NetworkLog
 import com.example.chessapp.network.TransportLease
 import com.example.chessapp.network.TransportOwner
@@ -28,6 +30,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
+import java.net.Socket
 import kotlin.random.Random
 
 /**
@@ -155,6 +158,7 @@ class MeshSyncManager(private val context: Context, private val scope: Coroutine
                 publicKey = DeviceKeys.publicKey(context) ?: "",
                 signature = DeviceKeys.sign(context, payload) ?: "",
                 ephemeralKey = ephemeralKey,
+                mesh = true,
             ),
         )
     }
@@ -171,8 +175,13 @@ class MeshSyncManager(private val context: Context, private val scope: Coroutine
     /**
      * Один сеанс по [transport], свой ([runSession]) или ответный ([answer]): эфемерный ключ,
      * проверка подписанного профиля соседа, ключ сеанса и кадры SyncEngine под его меткой.
+     * Подтверждённый сосед привязывается к своему адресу в реестре [peerAddress].
      */
-    private inner class Session(val transport: ConnectionTransport, private val source: MeshSource) {
+    private inner class Session(
+        val transport: ConnectionTransport,
+        private val source: MeshSource,
+        private val peerAddress: String?,
+    ) {
         val ephemeral = DeviceKeys.generateEphemeral()
         @Volatile var session: SessionAuth? = null
         val knownPeers = KnownPeers(context)
@@ -232,6 +241,7 @@ class MeshSyncManager(private val context: Context, private val scope: Coroutine
                     ) {
                         DeviceKeys.sharedSecretWith(ephemeral, msg.ephemeralKey)
                             ?.let { session = SessionAuth(it) }
+                        peerAddress?.let { MeshRegistry.attachUserId(it, msg.userId) }
                     } else {
                         NetworkLog.log("MESH", "Собеседник не подтвердил личность: $result")
                     }
@@ -281,7 +291,7 @@ class MeshSyncManager(private val context: Context, private val scope: Coroutine
         // The timestamp is stamped before connecting, so a peer that fails to connect or
         // hand-shake still sits out PEER_COOLDOWN_MS instead of being retried on every loop.
         lastSyncedAt[peer.address] = System.currentTimeMillis()
-        val s = Session(transport, peer.source)
+        val s = Session(transport, peer.source, peer.address)
         val removeListener = transport.addMessageListener(s::onMessage)
         try {
             transport.startDiscoveryAndConnect(peer.address)
@@ -351,16 +361,20 @@ class MeshSyncManager(private val context: Context, private val scope: Coroutine
 
     /**
      * Ответная сторона: сосед сам открыл сеанс на нашем транспорте (сервер LAN из startPresence,
-     * GATT-сервер). Отвечаем, только если транспорт свободен: входящая связь партии остаётся
-     * партии, а свой сеанс и ответный не идут разом — аренда одна.
+     * GATT-сервер). Отвечаем, только если транспорт свободен или хост партии ещё ждёт соперника:
+     * связь гостя партии остаётся партии, а свой сеанс и ответный не идут разом — аренда одна.
      */
     private fun answer(transport: ConnectionTransport, source: MeshSource, msg: GameMessage) {
         answering?.let { current ->
-            if (current.transport === transport) current.onMessage(msg)
+            // Сосед шлёт профиль один раз; новый профиль — уже следующая связь (гость партии).
+            if (current.transport === transport && msg !is GameMessage.ProfileMsg) current.onMessage(msg)
             return
         }
-        if (msg !is GameMessage.ProfileMsg || !TransportLease.acquire(TransportOwner.MESH)) return
-        val s = Session(transport, source)
+        if (msg !is GameMessage.ProfileMsg || !msg.mesh) return
+        val leased = TransportLease.acquire(TransportOwner.MESH)
+        if (!leased && !HostingState.isWaitingForOpponent) return
+        val link = linkOf(transport)
+        val s = Session(transport, source, lanPeerAddressOf(link))
         answering = s
         s.recordSelf()
         s.onMessage(msg)
@@ -378,10 +392,29 @@ class MeshSyncManager(private val context: Context, private val scope: Coroutine
                 }
             } finally {
                 answering = null
-                endSession(transport)
-                TransportLease.release(TransportOwner.MESH)
+                if (leased) {
+                    endSession(transport)
+                    TransportLease.release(TransportOwner.MESH)
+                } else if (HostingState.isWaitingForOpponent && linkOf(transport) == link) {
+                    // Сервер партии снова ждёт гостя; связь, пришедшую после нашей, не трогаем.
+                    transport.disconnect()
+                }
             }
         }
+    }
+
+    /** Знак текущей связи транспорта: у новой связи он другой. */
+    private fun linkOf(transport: ConnectionTransport): Any? = when (transport) {
+        is LanTransport -> transport.socket
+        is BleTransport -> transport.connectionGeneration
+        else -> null
+    }
+
+    /** LAN-сосед из реестра с IP входящей связи: порт его сервера в самой связи не виден. */
+    private fun lanPeerAddressOf(link: Any?): String? {
+        val ip = (link as? Socket)?.inetAddress?.hostAddress ?: return null
+        return MeshRegistry.peers.value
+            .firstOrNull { it.source == MeshSource.LAN && it.address.substringBeforeLast(':') == ip }?.address
     }
 
     private companion object {

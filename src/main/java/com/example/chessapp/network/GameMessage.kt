@@ -17,6 +17,8 @@ sealed class GameMessage {
         val publicKey: String,
         val signature: String,
         val ephemeralKey: String,
+        /** Профиль сеанса mesh: такая связь — не соперник партии. Гость партии его не ставит. */
+        val mesh: Boolean = false,
     ) : GameMessage()
 
     data class GameStartMsg(val gameId: String, val hostColorWhite: Boolean, val initialSeconds: Int, val incrementSeconds: Int) : GameMessage()
@@ -42,7 +44,7 @@ sealed class GameMessage {
         when (this) {
             is ProfileMsg -> o.put("t", "profile").put("userId", userId).put("name", name)
                 .put("avatarBase64", avatarBase64).put("backgroundBase64", backgroundBase64).put("elo", elo)
-                .put("publicKey", publicKey).put("signature", signature).put("ephemeralKey", ephemeralKey)
+                .put("publicKey", publicKey).put("signature", signature).put("ephemeralKey", ephemeralKey).put("mesh", mesh)
             is GameStartMsg -> o.put("t", "start").put("gameId", gameId).put("hostColorWhite", hostColorWhite)
                 .put("initialSeconds", initialSeconds).put("incrementSeconds", incrementSeconds)
             is MoveMsg -> o.put("t", "move").put("gameId", gameId).put("ply", ply).put("uci", uci)
@@ -70,6 +72,7 @@ sealed class GameMessage {
                 "profile" -> ProfileMsg(
                     o.getString("userId"), o.getString("name"), opt("avatarBase64"), opt("backgroundBase64"),
                     o.getInt("elo"), o.getString("publicKey"), o.getString("signature"), o.getString("ephemeralKey"),
+                    o.optBoolean("mesh"),
                 )
                 "start" -> GameStartMsg(o.getString("gameId"), o.getBoolean("hostColorWhite"), o.getInt("initialSeconds"), o.getInt("incrementSeconds"))
                 "move" -> MoveMsg(o.getString("gameId"), o.getInt("ply"), o.getString("uci"))

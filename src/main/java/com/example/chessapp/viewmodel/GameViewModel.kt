@@ -118,6 +118,7 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
     private var manager: ConnectionManager? = null
     private var sessionScope: CoroutineScope? = null
     private var removeListener: (() -> Unit)? = null
+    private var linkStates: GameViewModelStartVsPlayerNetworkClosure4? = null
     private var peers: KnownPeers? = null
     private var onSyncFrame: ((String) -> Unit)? = null
     internal var ephemeralKeys: KeyPair? = null
@@ -426,7 +427,9 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
         manager = m
         removeListener = m.addMessageListener { msg -> scope.launch(Dispatchers.Main) { handleNetworkMessage(msg) } }
         scope.launch(block = GameViewModelStartVsPlayerNetworkClosure3x1(m, this))
-        scope.launch(block = GameViewModelStartVsPlayerNetworkClosure4(m, this, AtomicReference(false), tc))
+        val states = GameViewModelStartVsPlayerNetworkClosure4(m, this, AtomicReference(false), tc)
+        linkStates = states
+        scope.launch(block = states)
         if (isHost) m.startHosting() else m.startDiscoveryAndConnect(target)
         if (isHost && type == TransportType.LAN) scope.launch(block = GameViewModelStartVsPlayerNetworkClosure5(transport, this))
         SyncCoordinator(ctx, this, scope).start()
@@ -465,7 +468,14 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
         val s = _uiState.value
         if (s.mode != GameMode.VS_PLAYER_NETWORK || manager == null) return
         when (msg) {
-            is GameMessage.ProfileMsg -> onProfile(msg)
+            is GameMessage.ProfileMsg -> if (!msg.mesh) {
+                // Гость ждущего хоста впущен своим профилем: с этой минуты связь — соперник.
+                if (HostingState.isWaitingForOpponent) {
+                    HostingState.stopWaiting()
+                    linkStates?.onState(manager!!.connectionState.value)
+                }
+                onProfile(msg)
+            }
             is GameMessage.GameStartMsg -> if (!s.isHost) beginNetworkGame(
                 msg.gameId, if (msg.hostColorWhite) PieceColor.BLACK else PieceColor.WHITE,
                 TimeControl.fromSeconds(msg.initialSeconds, msg.incrementSeconds),
@@ -641,7 +651,7 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
         val m = manager ?: return
         manager = null
         reconnectJob?.cancel(); reconnectJob = null
-        removeListener?.invoke(); removeListener = null
+        removeListener?.invoke(); removeListener = null; linkStates = null
         sessionScope?.cancel(); sessionScope = null
         m.disconnect()
         clock?.pause()

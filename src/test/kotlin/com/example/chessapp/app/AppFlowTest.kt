@@ -29,6 +29,9 @@ import com.example.chessapp.engine.Move
 import com.example.chessapp.engine.Piece
 import com.example.chessapp.engine.PieceColor
 import com.example.chessapp.engine.PieceType
+import com.example.chessapp.mesh.MeshSyncManager
+import com.example.chessapp.mesh.announcements
+import com.example.chessapp.mesh.initiateMeshSession
 import com.example.chessapp.network.ConnectionState
 import com.example.chessapp.network.GameMessage
 import com.example.chessapp.network.LanTransport
@@ -197,26 +200,29 @@ class AppFlowTest {
         assertEquals(null, GameSaveStore.load())
     }
 
+    /** The app hosts a LAN game from its connection screen and waits; answers its server's port. */
+    private fun hostOnLan(): Int {
+        val cm = compose.activity.getSystemService(ConnectivityManager::class.java)!!
+        val wifi = ShadowNetworkCapabilities.newInstance()
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
+        tap(s(R.string.mode_online_title))
+        compose.onNodeWithText(s(R.string.permission_not_now)).performClick()
+        compose.onNodeWithText(s(R.string.lan_label)).performClick()
+        tap(s(R.string.create_game_wait))
+        return Transports.lan(compose.activity).serverSocket!!.localPort
+    }
+
     /** The opponent: a second LanTransport on 127.0.0.1 with its own device keys. */
-    private inner class Guest {
+    private inner class Guest(val port: Int = hostOnLan()) {
         val ctx = DeviceContext(compose.activity.application, "guest")
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         val lan = LanTransport(ctx, scope)
         val got = CopyOnWriteArrayList<GameMessage>()
-        val port: Int
         val userId = "guest-" + UUID.randomUUID() // a new player each time: the first meeting
 
         init {
             lan.addMessageListener { got += it }
-            val cm = compose.activity.getSystemService(ConnectivityManager::class.java)!!
-            val wifi = ShadowNetworkCapabilities.newInstance()
-            shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
-            tap(s(R.string.mode_online_title))
-            compose.onNodeWithText(s(R.string.permission_not_now)).performClick()
-            compose.onNodeWithText(s(R.string.lan_label)).performClick()
-            tap(s(R.string.create_game_wait))
-            port = Transports.lan(compose.activity).serverSocket!!.localPort
             connect()
             val eph = DeviceKeys.encodePublic(DeviceKeys.generateEphemeral()!!)
             val payload = KnownPeers(ctx).profilePayload(userId, "Гость", 1500, null, null, eph)
@@ -308,6 +314,33 @@ class AppFlowTest {
             guest.await<GameMessage.LeaveMsg>()
         } finally {
             guest.scope.cancel()
+        }
+    }
+
+    @Test fun aWaitingHostAnswersAMeshNeighbourAndTakesOnlyAGuestForItsOpponent() {
+        val port = hostOnLan()
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val mesh = MeshSyncManager(compose.activity.application, scope)
+        mesh.start()
+        try {
+            val (_, frames) = initiateMeshSession(DeviceContext(compose.activity.application, "neighbour"), scope, port)
+            val announced = announcements(frames).maxBy { it.announcedAt }
+            assertTrue(announced.hostingGame)
+            assertEquals(Transports.lan(compose.activity).hostAddressForManualEntry, announced.address)
+            shown(s(R.string.connecting_to_opponent))
+            assertEquals(null, state.opponentProfile)
+            assertFalse(state.opponentConnected)
+
+            val guest = Guest(port)
+            try {
+                guest.await<GameMessage.GameStartMsg>()
+                waitFor { state.opponentProfile?.userId == guest.userId }
+            } finally {
+                guest.scope.cancel()
+            }
+        } finally {
+            mesh.stop()
+            scope.cancel()
         }
     }
 }

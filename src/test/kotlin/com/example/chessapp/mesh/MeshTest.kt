@@ -8,7 +8,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.chessapp.data.DeviceIdentity
 import com.example.chessapp.data.ProfileStore
 import com.example.chessapp.network.BleTransport
-import com.example.chessapp.network.ConnectionState
 import com.example.chessapp.network.GameMessage
 import com.example.chessapp.network.LanTransport
 import com.example.chessapp.network.TransportLease
@@ -21,7 +20,6 @@ import com.example.chessapp.security.SessionAuth
 import com.example.chessapp.security.TrustResult
 import com.example.chessapp.sync.Change
 import com.example.chessapp.sync.SyncFrame
-import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -124,6 +122,7 @@ class MeshTest {
             peer.shutdown()
         }
         assertEquals(announcement, MeshRegistry.announcements.value["peer-user"])
+        assertEquals("the authenticated peer is bound to its address", "127.0.0.1:$port", MeshRegistry.endpointFor("peer-user")?.address)
     }
 
     @Test fun answeringSideRepliesWithItsSignedProfileAndAnnouncementButNotToAForgedProfile() {
@@ -133,52 +132,16 @@ class MeshTest {
         val manager = MeshSyncManager(app, scope)
         manager.start()
         val initiatorCtx: Context = DeviceContext(app, "initiator")
-        val peers = KnownPeers(initiatorCtx)
-
-        fun announcements(frames: List<SyncFrame>) = frames.filterIsInstance<SyncFrame.Delta>().flatMap { it.changes }
-            .filter { it.type == PlayerAnnouncement.changeType() }.mapNotNull { PlayerAnnouncement.fromChange(it) }
-
-        /** A scripted initiator: its signed profile, then a signed Hello once it can derive the key. */
-        fun initiate(forged: Boolean): Pair<TrustResult?, List<SyncFrame>> {
-            val link = LanTransport(initiatorCtx, scope)
-            val ephemeral = DeviceKeys.generateEphemeral()!!
-            val eph = DeviceKeys.encodePublic(ephemeral)
-            var trust: TrustResult? = null
-            var auth: SessionAuth? = null
-            val frames = CopyOnWriteArrayList<SyncFrame>()
-            link.addMessageListener { msg ->
-                if (msg is GameMessage.ProfileMsg) {
-                    val payload = peers.profilePayload(msg.userId, msg.name, msg.elo, msg.avatarBase64, msg.backgroundBase64, msg.ephemeralKey)
-                    trust = peers.verifyAndRemember(msg.userId, msg.publicKey, payload, msg.signature)
-                    val session = SessionAuth(DeviceKeys.sharedSecretWith(ephemeral, msg.ephemeralKey)!!)
-                    auth = session
-                    val hello = GameMessage.SyncMsg(SyncFrame.Hello(DeviceIdentity.deviceId(initiatorCtx), "ira", emptySet()).toJson()).toJson()
-                    val seq = session.nextSeq()
-                    link.send(GameMessage.SignedMsg(hello, session.tag("$seq|$hello")!!, seq))
-                } else if (msg is GameMessage.SignedMsg && auth!!.verify("${msg.seq}|${msg.inner}", msg.tag)) {
-                    frames += SyncFrame.fromJson((GameMessage.fromJson(msg.inner) as GameMessage.SyncMsg).frameJson)
-                }
-            }
-            link.startDiscoveryAndConnect("127.0.0.1:${lan.serverSocket!!.localPort}")
-            waitUntil("initiator connected") { link.connectionState.value == ConnectionState.CONNECTED }
-            val payload = peers.profilePayload("ira", "Ира", 1300, null, null, eph)
-            val signature = DeviceKeys.sign(initiatorCtx, if (forged) "$payload " else payload)!!
-            link.send(GameMessage.ProfileMsg("ira", "Ира", null, null, 1300, DeviceKeys.publicKey(initiatorCtx)!!, signature, eph))
-            if (forged) {
-                waitUntil("answering profile") { trust != null }
-                Thread.sleep(2_000)
-            } else {
-                waitUntil("answering announcement") { announcements(frames).isNotEmpty() }
-            }
-            link.shutdown()
-            return trust to frames
-        }
+        fun initiate(forged: Boolean) = initiateMeshSession(initiatorCtx, scope, lan.serverSocket!!.localPort, forged)
+        // The initiator as NSD reports it: its own server's port, not the one its link comes from.
+        MeshRegistry.report(MeshPeer(address = "127.0.0.1:1", name = "Ира", source = MeshSource.LAN))
 
         try {
             val (trust, frames) = initiate(forged = false)
             assertEquals(TrustResult.FIRST_SEEN, trust)
             val announced = announcements(frames).single()
             assertEquals(ProfileStore.userId() to ProfileStore.get().name, announced.userId to announced.name)
+            assertEquals("127.0.0.1:1", MeshRegistry.endpointFor("ira")?.address)
 
             waitUntil("answer finished") { !TransportLease.isBusy }
             val (forgedTrust, forgedFrames) = initiate(forged = true)
