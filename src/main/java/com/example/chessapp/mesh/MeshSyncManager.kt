@@ -20,6 +20,7 @@ import com.example.chessapp.security.KnownPeers
 import com.example.chessapp.security.SessionAuth
 import com.example.chessapp.security.TrustResult
 import com.example.chessapp.settings.SyncSettings
+import com.example.chessapp.sync.Change
 import com.example.chessapp.sync.ChangeApplier
 import com.example.chessapp.sync.LamportClock
 import com.example.chessapp.sync.SyncEngine
@@ -62,6 +63,9 @@ class MeshSyncManager(private val context: Context, private val scope: Coroutine
         // A second start while a job exists is ignored. stop clears the job, which allows a
         // restart.
         if (job != null) return
+        // Свои изменения журнала подписываются ключом устройства: по подписи сосед сверяет
+        // оповещение с закреплённым ключом.
+        Change.signer = { data -> DeviceKeys.publicKey(context)?.let { pub -> DeviceKeys.sign(context, data)?.let { pub to it } } }
         // Слушатели ответной стороны стоят до первого сообщения соседа: диспетчер прошлых не повторяет.
         removeAnswerListeners = MeshSource.entries.map { source ->
             val transport = transportFor(source)

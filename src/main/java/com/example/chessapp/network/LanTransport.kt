@@ -200,7 +200,7 @@ class LanTransport(private val context: Context, internal val scope: CoroutineSc
                 drainResolveQueue(found, onFound)
             }
             override fun onServiceLost(info: NsdServiceInfo) {
-                found.entries.removeAll { it.value.name == displayNameOf(info.serviceName) }
+                synchronized(found) { found.entries.removeAll { it.value.name == displayNameOf(info.serviceName) } }
                 scope.launch(Dispatchers.Main, block = LanTransportDiscoverPeersListenerOnServiceLostClosure1x2(onFound, found))
             }
         }
@@ -241,7 +241,7 @@ class LanTransport(private val context: Context, internal val scope: CoroutineSc
                     val host = hostAddressOf(resolved)
                     if (host != null && !isSelfEndpoint(host, resolved.port)) {
                         val peer = LanPeer(displayNameOf(resolved.serviceName), host, resolved.port)
-                        found[peer.id] = peer
+                        synchronized(found) { found[peer.id] = peer }
                         scope.launch(Dispatchers.Main, block = LanTransportDrainResolveQueueOnServiceResolvedClosure2x1(onFound, found))
                     }
                     finish()

@@ -9,6 +9,6 @@ internal class LanTransportDrainResolveQueueOnServiceResolvedClosure2x1(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        onFound(found.values.toList())
+        onFound(synchronized(found) { found.values.toList() })
     }
 }

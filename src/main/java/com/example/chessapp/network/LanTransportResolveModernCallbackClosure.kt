@@ -39,8 +39,8 @@ class LanTransportResolveModernCallbackClosure internal constructor(
                 host = host,
                 port = updated.port,
             )
-            found[peer.id] = peer
-            transport.scope.launch(Dispatchers.Main) { onFound(found.values.toList()) }
+            synchronized(found) { found[peer.id] = peer }
+            transport.scope.launch(Dispatchers.Main) { onFound(synchronized(found) { found.values.toList() }) }
         }
 
         try {
@@ -52,8 +52,8 @@ class LanTransportResolveModernCallbackClosure internal constructor(
 
     override fun onServiceLost() {
         // Drop peers advertised under the lost service name.
-        found.entries.removeAll { (_, peer) -> peer.name == transport.displayNameOf(info.serviceName) }
-        transport.scope.launch(Dispatchers.Main) { onFound(found.values.toList()) }
+        synchronized(found) { found.entries.removeAll { (_, peer) -> peer.name == transport.displayNameOf(info.serviceName) } }
+        transport.scope.launch(Dispatchers.Main) { onFound(synchronized(found) { found.values.toList() }) }
     }
 
     override fun onServiceInfoCallbackUnregistered() {

@@ -36,11 +36,12 @@ class ChangeApplier(private val context: Context) {
         val a = PlayerAnnouncement.fromChange(change) ?: return
         if (a.userId == ProfileStore.userId()) return       // своё — не учим
 
-        // Если ключ игрока уже закреплён, отпечаток в оповещении должен с ним совпадать.
+        // Если ключ игрока уже закреплён, оповещение должно быть подписано этим ключом,
+        // а отпечаток в нём — с ним совпадать.
         val pinnedPub = KnownPeers(context).publicKeyOf(a.userId)
-        if (pinnedPub != null && a.keyFingerprint != null) {
+        if (pinnedPub != null) {
             val pinnedFp = BleTransport.fingerprintOf(pinnedPub)
-            if (a.keyFingerprint != pinnedFp) {
+            if (a.keyFingerprint != pinnedFp || change.authorKey != pinnedPub || !change.signatureValid()) {
                 NetworkLog.log("MESH", "Оповещение с чужим именем отклонено: ${a.userId}")
                 return
             }

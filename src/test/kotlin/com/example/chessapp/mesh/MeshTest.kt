@@ -103,6 +103,7 @@ class MeshTest {
                     val frame = SyncFrame.fromJson((GameMessage.fromJson(msg.inner) as GameMessage.SyncMsg).frameJson)
                     if (session.verify("${msg.seq}|${msg.inner}", msg.tag) && frame is SyncFrame.Hello) {
                         val change = Change.create(DeviceIdentity.deviceId(peerCtx), "peer-user", PlayerAnnouncement.changeType(), announcement.toPayload(), 1)
+                            .let { it.copy(authorKey = peerPub, signature = DeviceKeys.sign(peerCtx, it.integrity)!!) }
                         val inner = GameMessage.SyncMsg(SyncFrame.Delta(listOf(change), 0).toJson()).toJson()
                         val seq = session.nextSeq()
                         peer.send(GameMessage.SignedMsg(inner, session.tag("$seq|$inner")!!, seq))
@@ -141,6 +142,9 @@ class MeshTest {
             assertEquals(TrustResult.FIRST_SEEN, trust)
             val announced = announcements(frames).single()
             assertEquals(ProfileStore.userId() to ProfileStore.get().name, announced.userId to announced.name)
+            // Signed with this device's key, which the initiator has just pinned.
+            val signed = frames.filterIsInstance<SyncFrame.Delta>().flatMap { it.changes }.single { it.type == PlayerAnnouncement.changeType() }
+            assertTrue(signed.signatureValid() && signed.authorKey == DeviceKeys.publicKey(app))
             assertEquals("127.0.0.1:1", MeshRegistry.endpointFor("ira")?.address)
 
             waitUntil("answer finished") { !TransportLease.isBusy }

@@ -22,8 +22,11 @@ import org.robolectric.RobolectricTestRunner
 class ChangeApplierTest {
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
 
-    private fun change(userId: String, type: ChangeType, payload: String) =
-        Change.create("dev-$userId", userId, type, payload, 1)
+    /** A change of [userId]'s, signed by the phone [by] when one is given. */
+    private fun change(userId: String, type: ChangeType, payload: String, by: Context? = null) =
+        Change.create("dev-$userId", userId, type, payload, 1).let { c ->
+            if (by == null) c else c.copy(authorKey = DeviceKeys.publicKey(by)!!, signature = DeviceKeys.sign(by, c.integrity)!!)
+        }
 
     @Test fun announcementGoesToMeshRegistryAndFriendRecordToFriendsStore() {
         ProfileStore.init(ctx)
@@ -39,13 +42,15 @@ class ChangeApplierTest {
 
         val now = System.currentTimeMillis()
         val ann = PlayerAnnouncement("bob", "Bob", 1500, true, null, true, now, keyFingerprint = fp)
-        applier.apply(change("bob", PlayerAnnouncement.changeType(), ann.toPayload()))
+        applier.apply(change("bob", PlayerAnnouncement.changeType(), ann.toPayload(), by = bobPhone))
         assertEquals(ann, MeshRegistry.announcements.value["bob"])
         assertEquals("bob", MeshRegistry.peers.value.single().userId)
-        // A newer announcement under Bob's name with another key's fingerprint is refused,
-        // and so is one that names this device's own user.
-        applier.apply(change("bob", ChangeType.PROFILE_CHANGED,
-            ann.copy(name = "Eve", announcedAt = now + 1, keyFingerprint = "0123456789abcdef").toPayload()))
+        // A newer announcement under Bob's name with another key's fingerprint is refused, so are one
+        // without a fingerprint and one with Bob's that Eve signed, and one that names this device's own user.
+        val eve = ann.copy(name = "Eve", announcedAt = now + 1)
+        applier.apply(change("bob", ChangeType.PROFILE_CHANGED, eve.copy(keyFingerprint = "0123456789abcdef").toPayload()))
+        applier.apply(change("bob", ChangeType.PROFILE_CHANGED, eve.copy(keyFingerprint = null).toPayload()))
+        applier.apply(change("bob", ChangeType.PROFILE_CHANGED, eve.toPayload(), by = DeviceContext(ctx, "eve")))
         val me = ProfileStore.userId()
         applier.apply(change(me, ChangeType.PROFILE_CHANGED, ann.copy(userId = me).toPayload()))
         assertEquals(listOf(ann), MeshRegistry.announcements.value.values.toList())

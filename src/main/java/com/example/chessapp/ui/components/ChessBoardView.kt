@@ -81,8 +81,8 @@ fun ChessBoardView(
         Canvas(
             modifier = Modifier
                 .fillMaxSize()
-                // keyed on the enable flag so toggling it swaps the tap handler
-                .pointerInput(flipped, interactionEnabled) {
+                // keyed on the enable flag and the width so toggling or resizing swaps the tap handler
+                .pointerInput(flipped, interactionEnabled, boardPx) {
                     // onPress fires on touch-down rather than on release, so a square is reported
                     // as soon as it is pressed.
                     detectTapGestures(
