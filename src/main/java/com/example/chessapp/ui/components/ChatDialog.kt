@@ -29,6 +29,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -107,9 +108,12 @@ fun ChatDialog(
     // Keyed on the count, so scrolling happens when a message is added or removed, not when an
     // existing entry changes.
     LaunchedEffect(messages.size) {
-        // maxValue is the scroll range measured for the current layout, so this moves to the
-        // bottom of the list.
-        if (messages.isNotEmpty()) listState.animateScrollTo(listState.maxValue)
+        // maxValue is the scroll range of the last measured layout; the effect starts before the
+        // new message is measured, so it waits one frame and then moves to the bottom of the list.
+        if (messages.isNotEmpty()) {
+            withFrameNanos { }
+            listState.animateScrollTo(listState.maxValue)
+        }
     }
 
     Dialog(onDismissRequest = onDismiss) {
