@@ -187,7 +187,7 @@ class MeshSyncManager(private val context: Context, private val scope: Coroutine
         private val peerAddress: String?,
     ) {
         val ephemeral = DeviceKeys.generateEphemeral()
-        @Volatile var session: SessionAuth? = null
+        @Volatile var sessionAuth: SessionAuth? = null
         val knownPeers = KnownPeers(context)
 
         val engine = SyncEngine(
@@ -202,7 +202,7 @@ class MeshSyncManager(private val context: Context, private val scope: Coroutine
                 // Сначала сосед подтверждает личность, и только потом уходит
                 // первый же кадр синхронизации — так недоверенному устройству
                 // не утечь ни одним фактом, ни его отсутствием.
-                val auth = session
+                val auth = sessionAuth
                 if (auth == null) {
                     NetworkLog.log("MESH", "Кадр не отправлен: доверие не установлено")
                 } else {
@@ -238,20 +238,20 @@ class MeshSyncManager(private val context: Context, private val scope: Coroutine
                         signature = msg.signature.takeIf { it.isNotBlank() },
                     )
                     // A session key is derived only when the profile signature is accepted and
-                    // both sides sent an ephemeral key. A blank ephemeralKey leaves session null,
-                    // so no sync frame is sent or accepted on this channel.
+                    // both sides sent an ephemeral key. A blank ephemeralKey leaves sessionAuth
+                    // null, so no sync frame is sent or accepted on this channel.
                     if ((result == TrustResult.TRUSTED || result == TrustResult.FIRST_SEEN) &&
                         ephemeral != null && msg.ephemeralKey.isNotBlank()
                     ) {
                         DeviceKeys.sharedSecretWith(ephemeral, msg.ephemeralKey)
-                            ?.let { session = SessionAuth(it) }
+                            ?.let { sessionAuth = SessionAuth(it) }
                         peerAddress?.let { MeshRegistry.attachUserId(it, msg.userId) }
                     } else {
                         NetworkLog.log("MESH", "Собеседник не подтвердил личность: $result")
                     }
                 }
                 is GameMessage.SignedMsg -> {
-                    val auth = session
+                    val auth = sessionAuth
                     if (auth == null) {
                         NetworkLog.log("MESH", "Кадр до установления доверия отклонён")
                         return
@@ -322,9 +322,9 @@ class MeshSyncManager(private val context: Context, private val scope: Coroutine
                     // The check polls every 250 ms, so the session can be noticed up to a quarter
                     // second after the listener sets it. After HANDSHAKE_TIMEOUT_MS (6 s) the loop
                     // gives up and the exchange is skipped.
-                    while (s.session == null) kotlinx.coroutines.delay(250)
+                    while (s.sessionAuth == null) kotlinx.coroutines.delay(250)
                 }
-                if (s.session != null) {
+                if (s.sessionAuth != null) {
                     s.engine.startSession()
                     // Обмен сам ограничен раундами бездействия; общий таймаут
                     // страхует только от зависшего транспорта.
@@ -386,7 +386,7 @@ class MeshSyncManager(private val context: Context, private val scope: Coroutine
         scope.launch {
             try {
                 val trusted = withTimeoutOrNull(HANDSHAKE_TIMEOUT_MS) {
-                    awaitConnected(transport).also { if (it) waitForAuth { s.session } }
+                    awaitConnected(transport).also { if (it) waitForAuth { s.sessionAuth } }
                 } == true
                 if (trusted) {
                     s.engine.startSession()

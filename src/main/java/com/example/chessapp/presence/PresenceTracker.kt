@@ -44,13 +44,13 @@ class PresenceTracker(context: Context) {
         val lastSeen = db.lastSeen(userId) ?: return Presence(PresenceState.OFFLINE, null)
         val ageMs = System.currentTimeMillis() - lastSeen
         // Факт, пришедший через relay, считаем не более чем RECENT.
-        val outOfRelayOnly = db.presenceSource(userId) == "relay"
+        val relayOnly = db.presenceSource(userId) == "relay"
         val state = when {
             // Example: a relay fact 60 s old is RECENT, while the same age from a local source is
             // ONLINE; a fact 31 minutes old is OFFLINE either way.
-            ageMs <= ONLINE_WINDOW_MS && !outOfRelayOnly -> PresenceState.ONLINE
-            ageMs <= RECENT_WINDOW_MS                    -> PresenceState.RECENT
-            else                                         -> PresenceState.OFFLINE
+            ageMs <= ONLINE_WINDOW_MS && !relayOnly -> PresenceState.ONLINE
+            ageMs <= RECENT_WINDOW_MS               -> PresenceState.RECENT
+            else                                    -> PresenceState.OFFLINE
         }
         return Presence(state, lastSeen)
     }

@@ -122,15 +122,15 @@ class SyncEngine(
     private fun sendNextBatch() {
         if (pendingQueue.isEmpty()) return
         val batch = mutableListOf<Change>()
-        var runningBytes = 0
+        var batchChars = 0
         for (change in pendingQueue) {
-            val chunkSize = change.payload.length + CHANGE_OVERHEAD_CHARS
+            val changeChars = change.payload.length + CHANGE_OVERHEAD_CHARS
             // Если это не первое изменение пачки и оно уже не влезает в бюджет —
             // обрезаем тут, оставив остальное в очереди до следующего цикла.
             // Первое изменение в пачке берём при любом размере.
-            if (batch.isNotEmpty() && runningBytes + chunkSize > MAX_BATCH_CHARS) break
+            if (batch.isNotEmpty() && batchChars + changeChars > MAX_BATCH_CHARS) break
             batch.add(change)
-            runningBytes += chunkSize
+            batchChars += changeChars
             if (batch.size >= batchSize) break
         }
         pendingQueue = pendingQueue.drop(batch.size)

@@ -19,14 +19,14 @@ internal class GameViewModelSetupClockClosure(
             // Award the win to the clock **owner**, not `sideToMove`: if side X's
             // clock falls to 0, the opponent wins regardless of whose turn it is.
             if (flagged && cur.mode == GameMode.VS_AI) {
-                val npc = clockState.flagged != cur.myColor
-                if (npc) Stats.recordWinVsAi() else Stats.recordLossVsAi()
-                ProfileStore.applyEloDelta(ProfileStore.aiNominalElo(cur.aiDifficulty), if (npc) 1.0 else 0.0)
+                val opponentFlagged = clockState.flagged != cur.myColor
+                if (opponentFlagged) Stats.recordWinVsAi() else Stats.recordLossVsAi()
+                ProfileStore.applyEloDelta(ProfileStore.aiNominalElo(cur.aiDifficulty), if (opponentFlagged) 1.0 else 0.0)
                 GameSaveStore.clear()
             }
             if (flagged && cur.mode == GameMode.VS_PLAYER_NETWORK) {
-                val npc = clockState.flagged != cur.myColor
-                ProfileStore.applyEloDelta(cur.opponentProfile?.elo ?: 1200, if (npc) 1.0 else 0.0)
+                val opponentFlagged = clockState.flagged != cur.myColor
+                ProfileStore.applyEloDelta(cur.opponentProfile?.elo ?: 1200, if (opponentFlagged) 1.0 else 0.0)
             }
             viewModel._uiState.value = cur.copy(
                 clock = clockState,

@@ -18,7 +18,7 @@ import com.example.chessapp.R
  */
 internal object ComposableSingletonsAccountScreenKt {
   // start key: -312682898
-  internal val `lambda$_312682898`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+  internal val resetAvatarButtonContent: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
       key = -312682898,
       tracked = false,
       block = @Composable { _: RowScope ->
@@ -26,7 +26,7 @@ internal object ComposableSingletonsAccountScreenKt {
   }) as Function3<RowScope, Composer, Int, Unit>
 
   // start key: -155930486
-  internal val `lambda$_155930486`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+  internal val chooseLevelButtonContent: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
       key = -155930486,
       tracked = false,
       block = @Composable { _: RowScope ->
@@ -34,7 +34,7 @@ internal object ComposableSingletonsAccountScreenKt {
   }) as Function3<RowScope, Composer, Int, Unit>
 
   // start key: 1621043040
-  internal val `lambda$1621043040`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+  internal val copyFingerprintButtonContent: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
       key = 1621043040,
       tracked = false,
       block = @Composable { _: RowScope ->
@@ -42,7 +42,7 @@ internal object ComposableSingletonsAccountScreenKt {
   }) as Function3<RowScope, Composer, Int, Unit>
 
   // start key: -351425901
-  internal val `lambda$_351425901`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+  internal val forgetKeysButtonContent: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
       key = -351425901,
       tracked = false,
       block = @Composable { _: RowScope ->

@@ -19,7 +19,7 @@ import com.example.chessapp.R
  */
 internal object ComposableSingletonsConnectionScreenKt {
   // start key: -1135512716
-  internal val `lambda$_1135512716`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+  internal val refreshButtonContent: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
       key = -1135512716,
       tracked = false,
       block = @Composable { _: RowScope ->
@@ -27,7 +27,7 @@ internal object ComposableSingletonsConnectionScreenKt {
   }) as Function3<RowScope, Composer, Int, Unit>
 
   // start key: -545226463
-  internal val `lambda$_545226463`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+  internal val grantAccessButtonContent: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
       key = -545226463,
       tracked = false,
       block = @Composable { _: RowScope ->
@@ -35,7 +35,7 @@ internal object ComposableSingletonsConnectionScreenKt {
   }) as Function3<RowScope, Composer, Int, Unit>
 
   // start key: 958731151
-  internal val `lambda$958731151`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+  internal val manualAddressLabelContent: Function2<Composer, Int, Unit> = composableLambdaInstance(
       key = 958731151,
       tracked = false,
       block = @Composable {
@@ -46,7 +46,7 @@ internal object ComposableSingletonsConnectionScreenKt {
   }) as Function2<Composer, Int, Unit>
 
   // start key: 1905403890
-  internal val `lambda$1905403890`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+  internal val createGameButtonContent: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
       key = 1905403890,
       tracked = false,
       block = @Composable { _: RowScope ->
@@ -54,7 +54,7 @@ internal object ComposableSingletonsConnectionScreenKt {
   }) as Function3<RowScope, Composer, Int, Unit>
 
   // start key: 983392425
-  internal val `lambda$983392425`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+  internal val joinGameButtonContent: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
       key = 983392425,
       tracked = false,
       block = @Composable { _: RowScope ->

@@ -19,7 +19,7 @@ import com.example.chessapp.R
  */
 internal object ComposableSingletonsFriendsScreenKt {
   // start key: -1826634570
-  internal val `lambda$_1826634570`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+  internal val batteryGateOpenButtonContent: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
       key = -1826634570,
       tracked = false,
       block = @Composable { _: RowScope ->
@@ -27,7 +27,7 @@ internal object ComposableSingletonsFriendsScreenKt {
   }) as Function3<RowScope, Composer, Int, Unit>
 
   // start key: -773668040
-  internal val `lambda$_773668040`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+  internal val batteryGateRecheckButtonContent: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
       key = -773668040,
       tracked = false,
       block = @Composable { _: RowScope ->
@@ -35,7 +35,7 @@ internal object ComposableSingletonsFriendsScreenKt {
   }) as Function3<RowScope, Composer, Int, Unit>
 
   // start key: 2113809904
-  internal val `lambda$2113809904`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+  internal val joinGameButtonContent: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
       key = 2113809904,
       tracked = false,
       block = @Composable { _: RowScope ->

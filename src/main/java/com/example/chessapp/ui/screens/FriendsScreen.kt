@@ -209,7 +209,7 @@ fun FriendsScreen(
             )
         } else {
             val announcements = MeshRegistry.freshAnnouncements()
-            // Peers whose fingerprint is in this set already have an announcement card and are
+            // Peers whose userId is in this set already have an announcement card and are
             // skipped in the peer-only list below, so each user appears at most once.
             val seen = announcements.map { it.userId }.toSet()
 
@@ -217,7 +217,7 @@ fun FriendsScreen(
                 val friend = entries.find { it.userId == ann.userId }
                 // A null peer means the announcement arrived without a direct link to that user,
                 // which is why the card then reads "via relay" and offers no join button.
-                val peer = peers.find { peerFingerprint(it) == ann.userId }
+                val peer = peers.find { peerUserId(it) == ann.userId }
                 GlassCard(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -289,7 +289,7 @@ fun FriendsScreen(
             }
 
             // Peers with a null userId are never in seen, so they always get a card here.
-            peers.filter { peerFingerprint(it) !in seen }.forEach { peer ->
+            peers.filter { peerUserId(it) !in seen }.forEach { peer ->
                 GlassCard(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -363,10 +363,10 @@ fun FriendsScreen(
 }
 
 /**
- * Fingerprint is the peer's userId as is; it can be null, and a null never equals an
- * announcement's userId.
+ * The userId bound to the peer; it can be null, and a null never equals an announcement's
+ * userId.
  */
-private fun peerFingerprint(peer: MeshPeer): String? = peer.userId
+private fun peerUserId(peer: MeshPeer): String? = peer.userId
 
 private fun triggerRefresh(
     scope: CoroutineScope,

@@ -6,5 +6,5 @@ package com.example.chessapp.ui.screens
 import com.example.chessapp.viewmodel.GameViewModel
 
 private class GameSquareClick(private val viewModel: GameViewModel) : (Int) -> Unit {
-    override fun invoke(p1: Int) = viewModel.onSquareClicked(p1)
+    override fun invoke(square: Int) = viewModel.onSquareClicked(square)
 }
