@@ -285,7 +285,7 @@ class MeshSyncManager(private val context: Context, private val scope: Coroutine
                 PlayerAnnouncement.changeType(),
                 self.toPayload(),
                 lamportClock.next(),
-                maxHops = if (self.latitude != null) 1 else 4,
+                maxHops = if (self.latitude != null) 1 else Change.DEFAULT_MAX_HOPS,
             )
         }
     }

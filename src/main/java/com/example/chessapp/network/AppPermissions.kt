@@ -9,7 +9,7 @@ import android.os.Build
 object AppPermissions {
 
     /** Разрешения для старта Bluetooth-радара. */
-    val bluetooth: List<String> = if (Build.VERSION.SDK_INT >= 31) {
+    val bluetooth: List<String> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         // From API 31 Bluetooth needs these runtime permissions in place of the legacy pair.
         listOf(
             Manifest.permission.BLUETOOTH_CONNECT,
@@ -27,7 +27,7 @@ object AppPermissions {
      * Разрешения для режима «рядом сидящий» (Nearby Connections).
      * До Android 12 дополнительно нужна точная геолокация.
      */
-    val nearby: List<String> = if (Build.VERSION.SDK_INT >= 31) {
+    val nearby: List<String> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         listOf(
             Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.BLUETOOTH_SCAN,
@@ -47,7 +47,7 @@ object AppPermissions {
      * Полный набор для «шахмат по городу»: разрешения режима «рядом» +
      * уведомления на Android 13+.
      */
-    val meshCity: List<String> = if (Build.VERSION.SDK_INT >= 33) {
+    val meshCity: List<String> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         // POST_NOTIFICATIONS exists as a runtime permission only from API 33. Older versions reuse
         // the nearby list unchanged.
         nearby + Manifest.permission.POST_NOTIFICATIONS

@@ -137,7 +137,7 @@ class BleTransport(private val context: Context, internal val scope: CoroutineSc
     private suspend fun clientWrite(g: BluetoothGatt, data: ByteArray): Boolean {
         val ch = writeCharacteristic ?: return false
         repeat(50) {
-            val ok = if (Build.VERSION.SDK_INT >= 33) {
+            val ok = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 g.writeCharacteristic(ch, data, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE) == BluetoothStatusCodes.SUCCESS
             } else {
                 ch.writeType = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
@@ -156,7 +156,7 @@ class BleTransport(private val context: Context, internal val scope: CoroutineSc
         val device = serverDevice ?: return false
         val ch = s.getService(SERVICE_UUID)?.getCharacteristic(CHAR_NOTIFY_UUID) ?: return false
         val waiter = CompletableDeferred<Boolean>().also { sentWaiter = it }
-        val started = if (Build.VERSION.SDK_INT >= 33) {
+        val started = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             s.notifyCharacteristicChanged(device, ch, false, data) == BluetoothStatusCodes.SUCCESS
         } else {
             ch.value = data

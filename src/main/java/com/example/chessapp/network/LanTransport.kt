@@ -224,7 +224,7 @@ class LanTransport(private val context: Context, internal val scope: CoroutineSc
             drainResolveQueue(found, onFound)
         }
         try {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 val executor = Executors.newSingleThreadExecutor()
                 nsd.registerServiceInfoCallback(
                     info, executor,
@@ -272,7 +272,8 @@ class LanTransport(private val context: Context, internal val scope: CoroutineSc
 
     internal fun hostAddressOf(info: NsdServiceInfo): String? {
         @Suppress("DEPRECATION")
-        val addresses = if (Build.VERSION.SDK_INT >= 34) info.hostAddresses else listOfNotNull(info.host)
+        val addresses = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) info.hostAddresses
+            else listOfNotNull(info.host)
         return (addresses.firstOrNull { it is Inet4Address } ?: addresses.firstOrNull())?.hostAddress
     }
 

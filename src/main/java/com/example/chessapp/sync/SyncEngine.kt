@@ -57,8 +57,8 @@ class SyncEngine(
      */
     fun startSession() {
         val allIds = db.allChangeIds()
-        if (allIds.size > 5_000) {
-            val lastIds = db.recentChangeIds(5_000)
+        if (allIds.size > SyncFrame.MAX_KNOWN_IDS) {
+            val lastIds = db.recentChangeIds(SyncFrame.MAX_KNOWN_IDS)
             sendFrame(
                 SyncFrame.Hello(
                     deviceId = selfDeviceId,
@@ -175,7 +175,7 @@ class SyncEngine(
             return
         }
         // Кадр с более чем 500 подтверждениями отклоняется целиком.
-        if (ack.changeIds.size > 500) {
+        if (ack.changeIds.size > SyncFrame.MAX_ACK_IDS) {
             NetworkLog.log("SYNC", "Слишком много подтверждений в одном кадре, отклонено")
             return
         }
@@ -223,7 +223,7 @@ class SyncEngine(
         type: ChangeType,
         payload: String,
         version: Long,
-        maxHops: Int = 4,
+        maxHops: Int = Change.DEFAULT_MAX_HOPS,
         targetUserId: String? = null,
         conversationId: String? = null
     ): Change {

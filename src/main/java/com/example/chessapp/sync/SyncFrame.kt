@@ -123,7 +123,9 @@ sealed class SyncFrame {
                             continue
                         }
                         // Записи с некорректными счётчиками пересылок молча пропускаются
-                        if (change.hopCount < 0 || change.maxHops !in 1..8 || change.hopCount > change.maxHops) {
+                        if (change.hopCount < 0 || change.maxHops !in 1..Change.MAX_ALLOWED_HOPS ||
+                            change.hopCount > change.maxHops
+                        ) {
                             continue
                         }
                         list.add(change)

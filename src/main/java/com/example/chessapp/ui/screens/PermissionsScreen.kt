@@ -39,6 +39,7 @@ import com.example.chessapp.ui.components.GlassCard
 import com.example.chessapp.ui.components.GlassOutlinedButton
 import com.example.chessapp.ui.components.GlassScaffold
 import com.example.chessapp.ui.components.rememberPermissionRequester
+import com.example.chessapp.ui.theme.chessGreen
 
 /**
  * Unlike the main menu label, this uses the default text style, so it inherits the surrounding
@@ -158,7 +159,7 @@ fun PermissionsScreen(onBack: () -> Unit) {
                     },
                     colors = SwitchDefaults.colors(
                         checkedThumbColor = Color.White,
-                        checkedTrackColor = Color(0xFF4F8A5B),
+                        checkedTrackColor = chessGreen,
                     ),
                 )
             }
