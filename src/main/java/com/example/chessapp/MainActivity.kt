@@ -20,7 +20,6 @@ class MainActivity : ComponentActivity() {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val display = display ?: return
-                val window = window
                 val params = window.attributes
                 // На Android 11+ берём ID режима с максимальной частотой
                 // при текущем разрешении.
@@ -29,7 +28,6 @@ class MainActivity : ComponentActivity() {
             } else {
                 @Suppress("DEPRECATION")
                 val display = windowManager.defaultDisplay
-                val window = window
                 val params = window.attributes
                 @Suppress("DEPRECATION")
                 params.preferredRefreshRate = display?.supportedModes

@@ -322,7 +322,7 @@ class MeshSyncManager(private val context: Context, private val scope: Coroutine
                     // The check polls every 250 ms, so the session can be noticed up to a quarter
                     // second after the listener sets it. After HANDSHAKE_TIMEOUT_MS (6 s) the loop
                     // gives up and the exchange is skipped.
-                    while (s.sessionAuth == null) kotlinx.coroutines.delay(250)
+                    while (s.sessionAuth == null) delay(250)
                 }
                 if (s.sessionAuth != null) {
                     s.engine.startSession()

@@ -2,8 +2,6 @@ package com.example.chessapp.viewmodel
 
 import kotlin.comparisons.compareValues
 
-class GameViewModelHandleNetworkMessageInlinedSortedByClosure<T> : Comparator<T> {
-    @Suppress("UNCHECKED_CAST")
-    override fun compare(o1: T, o2: T): Int =
-        compareValues((o1 as Map.Entry<Int, *>).key, (o2 as Map.Entry<Int, *>).key)
+class GameViewModelHandleNetworkMessageInlinedSortedByClosure : Comparator<Map.Entry<Int, *>> {
+    override fun compare(o1: Map.Entry<Int, *>, o2: Map.Entry<Int, *>): Int = compareValues(o1.key, o2.key)
 }

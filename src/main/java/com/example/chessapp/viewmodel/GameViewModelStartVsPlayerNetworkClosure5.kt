@@ -13,8 +13,7 @@ internal class GameViewModelStartVsPlayerNetworkClosure5(
         // Poll until the host address becomes known, then show it for
         // manual entry.
         for (i in 0 until 20) {
-            val lan = transport as LanTransport
-            val addr = lan.hostAddressForManualEntry
+            val addr = (transport as LanTransport).hostAddressForManualEntry
             if (addr != null) {
                 viewModel._uiState.value = viewModel._uiState.value.copy(manualHostAddress = addr)
                 return
