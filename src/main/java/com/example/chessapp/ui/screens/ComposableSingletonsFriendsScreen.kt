@@ -6,8 +6,6 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import com.example.chessapp.R
@@ -18,27 +16,15 @@ import com.example.chessapp.R
  * style, so swapping lambdas between slots also swaps their type size.
  */
 internal object ComposableSingletonsFriendsScreenKt {
-  // start key: -1826634570
-  internal val batteryGateOpenButtonContent: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-      key = -1826634570,
-      tracked = false,
-      block = @Composable { _: RowScope ->
+  internal val batteryGateOpenButtonContent: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.battery_gate_open), color = Color.White, style = MaterialTheme.typography.titleMedium)
-  }) as Function3<RowScope, Composer, Int, Unit>
+  }
 
-  // start key: -773668040
-  internal val batteryGateRecheckButtonContent: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-      key = -773668040,
-      tracked = false,
-      block = @Composable { _: RowScope ->
+  internal val batteryGateRecheckButtonContent: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.battery_gate_recheck), color = Color.White)
-  }) as Function3<RowScope, Composer, Int, Unit>
+  }
 
-  // start key: 2113809904
-  internal val joinGameButtonContent: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-      key = 2113809904,
-      tracked = false,
-      block = @Composable { _: RowScope ->
+  internal val joinGameButtonContent: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.mesh_join_game), color = Color.White)
-  }) as Function3<RowScope, Composer, Int, Unit>
+  }
 }
